@@ -1,0 +1,4 @@
+package cn.fenverel.phone.api.impl;
+
+class EmptyMarker {
+}

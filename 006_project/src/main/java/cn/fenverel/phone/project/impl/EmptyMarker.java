@@ -1,0 +1,4 @@
+package cn.fenverel.phone.project.impl;
+
+class EmptyMarker {
+}

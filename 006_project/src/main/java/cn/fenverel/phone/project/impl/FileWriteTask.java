@@ -1,0 +1,24 @@
+package cn.fenverel.phone.project.impl;
+
+class FileWriteTask implements Runnable {
+	final CookieHelper owner;
+
+	final String directory;
+	final String fileName;
+
+	final byte[] data;
+
+	FileWriteTask(final CookieHelper owner, final String directory,
+			final String fileName, final byte[] data) {
+		super();
+		this.owner = owner;
+		this.directory = directory;
+		this.fileName = fileName;
+		this.data = data;
+	}
+
+	@Override
+	public void run() {
+		CookieHelper.writeFile(this.owner, directory, fileName, data);
+	}
+}

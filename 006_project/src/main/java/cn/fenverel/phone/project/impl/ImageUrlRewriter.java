@@ -1,0 +1,116 @@
+package cn.fenverel.phone.project.impl;
+
+import cn.fenverel.phone.project.MediaSettings;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+class ImageUrlRewriter implements Callable{
+  final String html;
+  final String override;
+  final boolean withDimensions;
+  final String urlPrefix;
+  final String urlSuffix;
+  final cn.fenverel.phone.project.impl.CookieHelper urlBuilder;
+
+  private static final String templateParts[];
+
+  static{
+    String[] parts = new String[6];
+    parts[0] = decode("");
+    parts[1] = decode("");
+    parts[2] = decode("");
+    parts[3] = decode("");
+    parts[4] = decode("");
+    parts[5] = decode("");
+    templateParts = parts;
+  }
+
+  // XOR-decodes an obfuscated string literal
+  private static String decode(String s){
+    char[] cs = s.toCharArray();
+    for (int i = 0; i < cs.length; i++){
+      int key;
+      switch (i % 5){
+        case 0:
+          key = 19;
+          break;
+        case 1:
+          key = 68;
+          break;
+        case 2:
+          key = 117;
+          break;
+        case 3:
+          key = 29;
+          break;
+        default:
+          key = 116;
+          break;
+      }
+      cs[i] = (char) (cs[i] ^ key);
+    }
+    return new String(cs).intern();
+  }
+
+  ImageUrlRewriter(
+    cn.fenverel.phone.project.impl.CookieHelper urlBuilder,
+    String html,
+    String override,
+    boolean withDimensions,
+    String urlPrefix,
+    String urlSuffix){
+      this.urlBuilder = urlBuilder;
+      this.html = html;
+      this.override = override;
+      this.withDimensions = withDimensions;
+      this.urlPrefix = urlPrefix;
+      this.urlSuffix = urlSuffix;
+  }
+
+  public String rewrite(){
+    //no processing without an override, just return.
+    if (null == this.override) return this.html;
+
+    if(null==this.html) return this.html;
+
+    final Pattern p = CookieHelper.getImgPattern();
+    final Matcher m =  p.matcher(new InterruptibleCharSequence(this.html));
+    final StringBuffer sb = new StringBuffer();
+
+	  while(!Thread.currentThread().isInterrupted() && m.find()){
+      final String imgCount = m.group(templateParts[5]).trim();
+      String fullImgUrl = CookieHelper.buildFullImgUrl(this.urlBuilder, this.override,
+                                                             imgCount,
+                                                             CookieHelper.getBaseUrl(this.urlBuilder),
+                                                             CookieHelper.getUrlParams(this.urlBuilder));
+
+      String template="";
+          if (this.withDimensions){
+            template +=
+             m.group(1) + "" +
+              urlPrefix + templateParts[3] + fullImgUrl + urlSuffix + "" +
+              templateParts[0] + urlPrefix + templateParts[1] + fullImgUrl + urlSuffix + "" + MediaSettings.instance().getLargeImgDimMarkerParam() +
+                templateParts[2] + m.group(4);
+          } else{
+            template +=
+              m.group(1) + "" +
+                urlPrefix + templateParts[4] + fullImgUrl + urlSuffix + "" +
+                m.group(4);
+          }
+
+      m.appendReplacement(sb, Matcher.quoteReplacement(template));
+    }
+
+    //append tail
+	  m.appendTail(sb);
+    return sb.toString().replaceAll("\n", " ").replaceAll("\t", " ").replaceAll("\r", " ");
+  }
+
+  @Override
+  public Object call() {
+  
+      return rewrite();
+  }
+}

@@ -1,0 +1,54 @@
+package cn.fenverel.phone.project.impl;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+
+import org.apache.commons.lang3.StringUtils;
+
+class LinkRewriteTask implements Callable<String> {
+	private static final String[] STRINGS = { decode(""), decode("") };
+
+	final CookieHelper owner;
+
+	final String result;
+	final String text;
+
+	LinkRewriteTask(final CookieHelper owner, final String result,
+			final String text) {
+		super();
+		this.owner = owner;
+		this.result = result;
+		this.text = text;
+	}
+
+	// Strings are stored XOR-encoded with a rolling five-value key
+	private static String decode(final String encoded) {
+		final int[] key = { 127, 37, 19, 86, 11 };
+		final char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (char) (chars[i] ^ key[i % key.length]);
+		}
+		return new String(chars).intern();
+	}
+
+	@Override
+	public String call() {
+		// hand every matched link that is not ignored over to the owner
+		if (this.result != null && this.text != null) {
+			final Matcher m = CookieHelper.getLinkPattern()
+					.matcher(new InterruptibleCharSequence(this.text));
+
+			while (!Thread.currentThread().isInterrupted() && m.find()) {
+				String path = StringUtils.strip(StringUtils.strip(
+						m.group(STRINGS[1]).trim(), ""),
+						"");
+				if (!CookieHelper.getIgnoredLinkPattern(this.owner).matcher(path).matches()) {
+					CookieHelper.handleLink(this.owner, result, path,
+							CookieHelper.getLinkContext(this.owner),
+							CookieHelper.getLinkOptions(this.owner), true);
+				}
+			}
+		}
+		return STRINGS[0];
+	}
+}

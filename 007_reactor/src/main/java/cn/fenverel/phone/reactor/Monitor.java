@@ -1,0 +1,3 @@
+package cn.fenverel.phone.reactor;
+
+public interface Monitor {}
