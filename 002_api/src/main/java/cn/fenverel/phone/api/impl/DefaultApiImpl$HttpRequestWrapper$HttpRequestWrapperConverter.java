@@ -187,8 +187,8 @@ public class DefaultApiImpl$HttpRequestWrapper$HttpRequestWrapperConverter imple
         Params requestContent = DefaultParams.getEmptyDefaultParams();
         String requestContentType = keyStrings[11];
         String requestContentCharset = HttpMessageUtils.DEFAULT_CHARSET.name();
-        List<ImmutableParams> alternativeQueryParamsList = new ArrayList<ImmutableParams>();
-        List<ImmutableParams> alternativeContentParamsList = new ArrayList<ImmutableParams>();
+        ArrayList<ImmutableParams> alternativeQueryParamsList = new ArrayList<ImmutableParams>();
+        ArrayList<ImmutableParams> alternativeContentParamsList = new ArrayList<ImmutableParams>();
         // go through all the child nodes, the order of child nodes is not important
         while (reader.hasMoreChildren()) {
             reader.moveDown();
@@ -255,8 +255,8 @@ public class DefaultApiImpl$HttpRequestWrapper$HttpRequestWrapperConverter imple
         
         HttpRequestWrapper obj = new HttpRequestWrapper(
     			scheme, httpVersion, httpMethod, schemeHostInforInUri, hostPort, 
-    			requestPath, reqUriReplacementPattern, queryParams, requestContentType, 
-    			requestContentCharset, headers, requestContent, 
+    			requestPath, reqUriReplacementPattern, requestContent, requestContentType, 
+    			requestContentCharset, headers, queryParams, 
     			alternativeQueryParamsList, alternativeContentParamsList);
         
         // load sample request content

@@ -56,6 +56,8 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
 
     private static final Logger logger = LoggerFactory.getLogger(DefaultApiImpl.class);
 
+    public static int errorCount;
+
     private static final Set aliasRegistry;
     static
     {
@@ -92,6 +94,19 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
         this.rspContentDecodingCharset = rspContentDecodingCharset;
         this.textualRequest = textualRequest;
         this.apiType = apiType;
+    }
+    DefaultApiImpl(String aliasName, String id, HttpRequestWrapper requestHolder, HttpResponseWrapper sampleResponseHolder, boolean rspContentInvariable, Charset rspContentDecodingCharset, boolean textualRequest, ApiType apiType, EmptyMarker marker)
+    {
+        this(aliasName, id, requestHolder, sampleResponseHolder, rspContentInvariable, rspContentDecodingCharset, textualRequest, apiType);
+    }
+    static Logger getLogger() {
+        return logger;
+    }
+    static HttpRequestWrapper requestHolderOf(DefaultApiImpl api) {
+        return api.requestHolder;
+    }
+    static HttpResponseWrapper sampleResponseHolderOf(DefaultApiImpl api) {
+        return api.sampleResponseHolder;
     }
 
     // 每个字符与循环的五值密钥异或
@@ -356,7 +371,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
                     XStream.setupDefaultSecurity(xstream);
                     xstream.allowTypesByWildcard(new String[] { "cn.fenverel.phone.**" });
                     xstream.alias(STRINGS[5], DefaultApiImpl.class);
-                    xstream.registerConverter(new ApiConverter(persistentMgr, isImported));
+                    xstream.registerConverter(new DefaultApiImpl$ApiConverter(persistentMgr, isImported));
                     return (Api) xstream.fromXML(bais);
                 } catch (Exception e) {
                     throw new Exception(Msg.get(STRINGS[4]));
@@ -384,7 +399,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
         if (persistentMgr != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             XStream xstream = new XStream(new SmartXppDriver(Collections.unmodifiableCollection(aliasRegistry)));
-            xstream.registerConverter(new ApiConverter(persistentMgr, false));
+            xstream.registerConverter(new DefaultApiImpl$ApiConverter(persistentMgr, false));
             xstream.alias(STRINGS[1], DefaultApiImpl.class);
             try {
                 xstream.toXML(this, baos);

@@ -19,6 +19,7 @@ public class DefaultHeaders
 implements Headers {
     private HashMultimap<String, String> headerValues = HashMultimap.create();
     public static int guard;
+    public static int errorCount;
 
     @Override
     public void addHeader(String name, String value) {

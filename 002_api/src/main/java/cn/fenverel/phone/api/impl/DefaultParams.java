@@ -31,7 +31,7 @@ public class DefaultParams implements Params {
 		for (int i = 0; i < encoded.length; i++) {
 			char[] chars = encoded[i].toCharArray();
 			int m = 0;
-			do {
+			while (m < chars.length) {
 				char key;
 				switch (m % 5) {
 				case 0:
@@ -56,7 +56,7 @@ public class DefaultParams implements Params {
 				}
 				chars[m] = (char) (chars[m] ^ key);
 				m++;
-			} while (m < chars.length);
+			}
 			lookupTable[i] = new String(chars).intern();
 		}
 		lookupStrings = lookupTable;
@@ -270,7 +270,7 @@ public class DefaultParams implements Params {
 			for (int i = 0; i < encoded.length; i++) {
 				char[] chars = encoded[i].toCharArray();
 				int m = 0;
-				do {
+				while (m < chars.length) {
 					char key;
 					switch (m % 5) {
 					case 0:
@@ -295,7 +295,7 @@ public class DefaultParams implements Params {
 					}
 					chars[m] = (char) (chars[m] ^ key);
 					m++;
-				} while (m < chars.length);
+				}
 				lookupTable[i] = new String(chars).intern();
 			}
 			lookupStrings = lookupTable;

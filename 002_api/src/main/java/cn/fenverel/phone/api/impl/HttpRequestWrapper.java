@@ -632,11 +632,11 @@ class HttpRequestWrapper {
 		return this.getAdditionalSampleReqContentBytesList().add(sampleReqContentBytes);
 	}
 
-	static ArrayList alternativeQueryParamsOf(HttpRequestWrapper self) {
+	static ArrayList<ImmutableParams> alternativeQueryParamsOf(HttpRequestWrapper self) {
 		return self.getAlternativeRequestQueryParams();
 	}
 
-	static ArrayList alternativeContentParamsOf(HttpRequestWrapper self) {
+	static ArrayList<ImmutableParams> alternativeContentParamsOf(HttpRequestWrapper self) {
 		return self.getAlternativeRequestContentParams();
 	}
 	/** Data setter: sampleReqContentBytes. */
@@ -665,11 +665,6 @@ class HttpRequestWrapper {
 			char[] chars = encoded[index].toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			// strings of at most one char always get their first char transformed
-			if (length <= 1) {
-				chars[pos] = (char) (chars[pos] ^ xorKey(pos));
-				pos++;
-			}
 			while (pos < length) {
 				chars[pos] = (char) (chars[pos] ^ xorKey(pos));
 				pos++;

@@ -179,7 +179,7 @@ public class SmartQueryStringEncoder
 			int position = 0;
 
 			// each character is XORed with a rolling five-value key
-			do
+			while (position < chars.length)
 			{
 				int key;
 				switch (position % 5)
@@ -204,7 +204,6 @@ public class SmartQueryStringEncoder
 				chars[position] = (char) (chars[position] ^ key);
 				position++;
 			}
-			while (position < chars.length);
 
 			table[index] = new String(chars).intern();
 		}

@@ -1,0 +1,5 @@
+package cn.fenverel.phone.api;
+
+public enum ApiRspContentType {
+	TXT, IMAGE, OTHER
+}
