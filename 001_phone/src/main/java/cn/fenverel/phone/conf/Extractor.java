@@ -58,7 +58,7 @@ public class Extractor {
 				Object childData = null;
 				// String fields are read directly; any other field recurses with the same context
 				// node.
-				if (childRule.getType() == Constants.DATA_TYPE.STRING) childData = extractString(node, childRule, cache);
+				if ("String".equals(childRule.getAttribute(Constants.ATTR.MODEL))) childData = extractString(node, childRule, cache);
 				else childData = extractRecur(node, childRule, cache, pkg);
 
 				try {
@@ -97,7 +97,7 @@ public class Extractor {
 			data = new ArrayList<Object>();
 			RuleTraverser childRule = rule.getElement();
 			if (childRule != null) {
-				if (childRule.getType() == Constants.DATA_TYPE.STRING) {
+				if ("String".equals(childRule.getAttribute(Constants.ATTR.MODEL))) {
 					// Each node matched by the array path becomes one list element, extracted with
 					// the shared element rule.
 					for (Node childNode : nodes)
