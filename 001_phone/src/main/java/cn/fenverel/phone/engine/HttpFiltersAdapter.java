@@ -1,5 +1,7 @@
 package cn.fenverel.phone.engine;
 
+import cn.fenverel.phone.utils.HttpMessageUtils;
+
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -17,7 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,6 @@ import org.slf4j.LoggerFactory;
 public class HttpFiltersAdapter implements HttpFilters {
 
 	private static final Logger logger = LoggerFactory.getLogger(HttpFiltersAdapter.class);
-	private static final Charset DEFAULT_CHARSET = Charset.forName("UTF-8");
 
 	protected HttpRequest originalRequest = null;
 	protected ChannelHandlerContext ctx = null;
@@ -111,7 +111,7 @@ public class HttpFiltersAdapter implements HttpFilters {
 		if (httpObject instanceof HttpResponse && originalRequest != null) {
 			HttpResponse response = (HttpResponse) httpObject;
 			String text = response instanceof FullHttpResponse
-					? ((FullHttpResponse) response).content().toString(charsetOf(response)) : null;
+					? ((FullHttpResponse) response).content().toString(HttpMessageUtils.getMessageContentCharset(response, null)) : null;
 			cacheCookieFromHttpResponseBeforeServerToProxyResponse(sessionId, getFullRequestUrl(), text, response);
 			if (locationHeaderQuickup && response instanceof FullHttpResponse) {
 				return quickupLocation((FullHttpResponse) response);
@@ -186,17 +186,6 @@ public class HttpFiltersAdapter implements HttpFilters {
 		}
 		boolean secure = ctx != null && ctx.pipeline().get(SslHandler.class) != null;
 		return (secure ? "https://" : "http://") + HttpHeaders.getHost(originalRequest, "") + uri;
-	}
-
-	private static Charset charsetOf(HttpResponse response) {
-		String contentType = response.headers().get(HttpHeaders.Names.CONTENT_TYPE);
-		int at = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
-		try {
-			return at < 0 ? DEFAULT_CHARSET
-					: Charset.forName(contentType.substring(at + 8).split(";")[0].replace("\"", "").trim());
-		} catch (RuntimeException e) {
-			return DEFAULT_CHARSET;
-		}
 	}
 
 	/**

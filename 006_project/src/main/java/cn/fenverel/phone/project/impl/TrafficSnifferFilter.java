@@ -1,7 +1,7 @@
 package cn.fenverel.phone.project.impl;
 
 import cn.fenverel.phone.engine.HttpFiltersAdapter;
-import cn.fenverel.phone.extension.reqrsp.WebPageManager$NetTrafficSniffer;
+import cn.fenverel.phone.extension.reqrsp.WebPageManager;
 import cn.fenverel.phone.user.exception.ApiKeyExpiredException;
 import cn.fenverel.phone.user.exception.ApiKeyNotExistException;
 import cn.fenverel.phone.utils.HttpMessageUtils;
@@ -46,12 +46,12 @@ class TrafficSnifferFilter extends HttpFiltersAdapter {
 
 	@Override
 	public void cacheCookieFromHttpResponseBeforeServerToProxyResponse(
-			final String text, String sessionId, final String url,
+			final String sessionId, final String url, final String text,
 			final HttpResponse response) {
 		try {
-			WebPageManagerImpl.getCookieManager(this.proxy.owner)
-			.cacheCookieFromHttpResponse(text,
-					sessionId, url, response, true);
+			PhantomWebPageManager.getCookieManager(this.proxy.owner)
+			.cacheCookieFromHttpResponse(sessionId,
+					url, text, response, true);
 		} catch (URISyntaxException e) {
 		} catch (ApiKeyExpiredException e) {
 		} catch (ApiKeyNotExistException e) {
@@ -67,10 +67,10 @@ class TrafficSnifferFilter extends HttpFiltersAdapter {
 			return obj;
 		}
 		response = (FullHttpResponse) obj;
-		final WebPageManager$NetTrafficSniffer trafficSniffer = WebPageManagerImpl
-				.getTrafficSniffer(this.proxy.owner);
+		final WebPageManager.NetTrafficSniffer trafficSniffer = PhantomWebPageManager
+				.getNetTrafficSniffer(this.proxy.owner);
 		if (trafficSniffer != null && trafficSniffer.isSniffingEnabled()) {
-			WebPageManagerImpl.getLogger().debug(STRINGS[0]);
+			PhantomWebPageManager.getLogger().debug(STRINGS[0]);
 			//add content type if absent
 			HttpMessageUtils.setDefaultTxtContentTypeInHeaderIfNecessary(response);
 			//send to sniffer
