@@ -130,8 +130,8 @@ class HttpRequestWrapper {
 
 			this.requestContentType = HttpMessageUtils.getContentType(fhr);
 			this.requestContentCharset = HttpMessageUtils.getMessageContentCharset(fhr, null);
-			ByteBuf dupeOfContentByteBuf = fhr.content().copy(0, fhr.content().capacity());
-			byte[] contentBytes = new byte[dupeOfContentByteBuf.capacity()];
+			ByteBuf dupeOfContentByteBuf = fhr.content().copy();
+			byte[] contentBytes = new byte[dupeOfContentByteBuf.readableBytes()];
 			dupeOfContentByteBuf.getBytes(0, contentBytes);
 
 			boolean isMayBeHTML = false, isMayBeJSONOrMightBeKV = false, isMayBeJSON = false;
