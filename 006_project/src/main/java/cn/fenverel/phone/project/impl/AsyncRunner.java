@@ -1,19 +1,19 @@
 package cn.fenverel.phone.project.impl;
 
 /**
- * 在线程中执行CookieHelper任务的Runnable
+ * 在线程中执行DefaultMediaManager任务的Runnable
  */
 class AsyncRunner implements Runnable {
     
-    /** cookiehelper的实例 */
-    final CookieHelper owner;
+    /** 媒体管理器的实例 */
+    final DefaultMediaManager owner;
     
     /** 构造器 */
-    AsyncRunner(CookieHelper owner) {
+    AsyncRunner(DefaultMediaManager owner) {
         this.owner = owner;
     }
 
     public void run() {
-        CookieHelper.runAsync(owner);
+        DefaultMediaManager.runAsync(owner);
     }
 }

@@ -6,9 +6,9 @@ import java.util.concurrent.Callable;
 
 class AttributeStripTask implements Callable<String> {
 	final String content;
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
-	AttributeStripTask(final CookieHelper owner, final String content) {
+	AttributeStripTask(final DefaultMediaManager owner, final String content) {
 		super();
 		this.owner = owner;
 		this.content = content;

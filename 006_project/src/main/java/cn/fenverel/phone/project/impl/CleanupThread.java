@@ -3,9 +3,9 @@ package cn.fenverel.phone.project.impl;
 import cn.fenverel.phone.project.ResourceCleanupEvent;
 
 class CleanupThread extends Thread {
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
-	CleanupThread(final CookieHelper owner) {
+	CleanupThread(final DefaultMediaManager owner) {
 		super();
 		this.owner = owner;
 	}

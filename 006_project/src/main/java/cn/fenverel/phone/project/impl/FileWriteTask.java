@@ -1,14 +1,14 @@
 package cn.fenverel.phone.project.impl;
 
 class FileWriteTask implements Runnable {
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
 	final String directory;
 	final String fileName;
 
 	final byte[] data;
 
-	FileWriteTask(final CookieHelper owner, final String directory,
+	FileWriteTask(final DefaultMediaManager owner, final String directory,
 			final String fileName, final byte[] data) {
 		super();
 		this.owner = owner;
@@ -19,6 +19,6 @@ class FileWriteTask implements Runnable {
 
 	@Override
 	public void run() {
-		CookieHelper.writeFile(this.owner, directory, fileName, data);
+		DefaultMediaManager.writeFile(this.owner, directory, fileName, data);
 	}
 }

@@ -12,7 +12,7 @@ class ImageUrlRewriter implements Callable{
   final boolean withDimensions;
   final String urlPrefix;
   final String urlSuffix;
-  final cn.fenverel.phone.project.impl.CookieHelper urlBuilder;
+  final DefaultMediaManager urlBuilder;
 
   private static final String templateParts[];
 
@@ -55,7 +55,7 @@ class ImageUrlRewriter implements Callable{
   }
 
   ImageUrlRewriter(
-    cn.fenverel.phone.project.impl.CookieHelper urlBuilder,
+    DefaultMediaManager urlBuilder,
     String html,
     String override,
     boolean withDimensions,
@@ -75,16 +75,16 @@ class ImageUrlRewriter implements Callable{
 
     if(null==this.html) return this.html;
 
-    final Pattern p = CookieHelper.getImgPattern();
+    final Pattern p = DefaultMediaManager.getImgPattern();
     final Matcher m =  p.matcher(new InterruptibleCharSequence(this.html));
     final StringBuffer sb = new StringBuffer();
 
 	  while(!Thread.currentThread().isInterrupted() && m.find()){
       final String imgCount = m.group(templateParts[5]).trim();
-      String fullImgUrl = CookieHelper.buildFullImgUrl(this.urlBuilder, this.override,
+      String fullImgUrl = DefaultMediaManager.buildFullImgUrl(this.urlBuilder, this.override,
                                                              imgCount,
-                                                             CookieHelper.getBaseUrl(this.urlBuilder),
-                                                             CookieHelper.getUrlParams(this.urlBuilder));
+                                                             DefaultMediaManager.getBaseUrl(this.urlBuilder),
+                                                             DefaultMediaManager.getUrlParams(this.urlBuilder));
 
       String template="";
           if (this.withDimensions){

@@ -8,12 +8,12 @@ import org.apache.commons.lang3.StringUtils;
 class LinkRewriteTask implements Callable<String> {
 	private static final String[] STRINGS = { decode(""), decode("") };
 
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
 	final String result;
 	final String text;
 
-	LinkRewriteTask(final CookieHelper owner, final String result,
+	LinkRewriteTask(final DefaultMediaManager owner, final String result,
 			final String text) {
 		super();
 		this.owner = owner;
@@ -35,17 +35,17 @@ class LinkRewriteTask implements Callable<String> {
 	public String call() {
 		// hand every matched link that is not ignored over to the owner
 		if (this.result != null && this.text != null) {
-			final Matcher m = CookieHelper.getLinkPattern()
+			final Matcher m = DefaultMediaManager.getLinkPattern()
 					.matcher(new InterruptibleCharSequence(this.text));
 
 			while (!Thread.currentThread().isInterrupted() && m.find()) {
 				String path = StringUtils.strip(StringUtils.strip(
 						m.group(STRINGS[1]).trim(), ""),
 						"");
-				if (!CookieHelper.getIgnoredLinkPattern(this.owner).matcher(path).matches()) {
-					CookieHelper.handleLink(this.owner, result, path,
-							CookieHelper.getLinkContext(this.owner),
-							CookieHelper.getLinkOptions(this.owner), true);
+				if (!DefaultMediaManager.getIgnoredLinkPattern(this.owner).matcher(path).matches()) {
+					DefaultMediaManager.resolveTagMediaUrl(this.owner, result, path,
+							DefaultMediaManager.tagResolveContext(this.owner),
+							DefaultMediaManager.tagResolveOptions(this.owner), true);
 				}
 			}
 		}

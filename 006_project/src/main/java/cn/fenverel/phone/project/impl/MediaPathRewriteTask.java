@@ -11,10 +11,10 @@ class MediaPathRewriteTask implements Callable{
     
     final String basePath;
     
-    final CookieHelper patterns;
+    final DefaultMediaManager patterns;
 	
 	
-	MediaPathRewriteTask(CookieHelper patterns, String text, String basePath) {
+	MediaPathRewriteTask(DefaultMediaManager patterns, String text, String basePath) {
 		this.patterns = patterns;
         this.text = text;
         this.basePath = basePath;
@@ -25,7 +25,7 @@ class MediaPathRewriteTask implements Callable{
             return text;
         }
         
-        Matcher m = CookieHelper.mediaPathPattern().matcher(new InterruptibleCharSequence(text));
+        Matcher m = DefaultMediaManager.getMediaPathPattern().matcher(new InterruptibleCharSequence(text));
         StringBuffer buffer = new StringBuffer();
         while (!Thread.currentThread().isInterrupted() && m.find()) {
             String src = m.group(PATH_GROUP).trim();

@@ -8,9 +8,9 @@ import java.util.regex.Matcher;
 class MediaPathRewriteTask2 implements Callable<String> {
 	private static final String PATH_GROUP = decode("");
 
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
-	MediaPathRewriteTask2(final CookieHelper owner,
+	MediaPathRewriteTask2(final DefaultMediaManager owner,
 			final String httpBody, final String baseUrl) {
 		super();
 		this.owner = owner;
@@ -35,7 +35,7 @@ class MediaPathRewriteTask2 implements Callable<String> {
 	public String call() {
 		// rewrite every matched media path to an absolute one against baseUrl
 		if (this.baseUrl != null && this.html != null) {
-			final Matcher m = CookieHelper.getMediaPathPattern().matcher(
+			final Matcher m = DefaultMediaManager.getMediaPathPattern().matcher(
 					new InterruptibleCharSequence(this.html));
 			final StringBuffer sb = new StringBuffer();
 

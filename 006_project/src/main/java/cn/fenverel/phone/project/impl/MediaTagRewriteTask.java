@@ -17,9 +17,9 @@ class MediaTagRewriteTask implements Callable{
     
     final String suffix;
     
-    final CookieHelper patterns;
+    final DefaultMediaManager patterns;
     
-    MediaTagRewriteTask(CookieHelper patterns, String text, String url, boolean absolutize, String prefix, String suffix) {
+    MediaTagRewriteTask(DefaultMediaManager patterns, String text, String url, boolean absolutize, String prefix, String suffix) {
     	this.patterns = patterns;
         this.text = text;
         this.url = url;
@@ -33,15 +33,15 @@ class MediaTagRewriteTask implements Callable{
             return text;
         }
         
-        Matcher m = CookieHelper.mediaTagPattern().matcher(new InterruptibleCharSequence(text));
+        Matcher m = DefaultMediaManager.mediaTagPattern().matcher(new InterruptibleCharSequence(text));
         StringBuffer buffer = new StringBuffer();
         while (!Thread.currentThread().isInterrupted() && m.find()) {
             String src = StringUtils.strip(StringUtils.strip(m.group(TOKENS[2]).trim(), ""),
                     "");
             String replace;
-            if (absolutize || !CookieHelper.skipPattern(patterns).matcher(src).matches()) {
-            	src = CookieHelper.resolveTagMediaUrl(patterns, url, src, CookieHelper.tagResolveContext(patterns),
-            	        CookieHelper.tagResolveOptions(patterns), true);
+            if (absolutize || !DefaultMediaManager.skipPattern(patterns).matcher(src).matches()) {
+            	src = DefaultMediaManager.resolveTagMediaUrl(patterns, url, src, DefaultMediaManager.tagResolveContext(patterns),
+            	        DefaultMediaManager.tagResolveOptions(patterns), true);
                 replace = m.group(1) + ""
                       + prefix + TOKENS[0] + src + suffix + ""
                       + m.group(5)

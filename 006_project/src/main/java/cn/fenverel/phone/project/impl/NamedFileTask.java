@@ -1,11 +1,11 @@
 package cn.fenverel.phone.project.impl;
 
 class NamedFileTask implements Runnable {
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 	final String directory;
 	final String fileName;
 
-	NamedFileTask(final CookieHelper owner, final String directory,
+	NamedFileTask(final DefaultMediaManager owner, final String directory,
 			final String fileName) {
 		super();
 		this.owner = owner;
@@ -15,6 +15,6 @@ class NamedFileTask implements Runnable {
 
 	@Override
 	public void run() {
-		CookieHelper.processFile(this.owner, directory, fileName);
+		DefaultMediaManager.processFile(this.owner, directory, fileName);
 	}
 }

@@ -5,16 +5,16 @@ import java.io.FilenameFilter;
 import java.util.regex.Matcher;
 
 class PatternFileFilter implements FilenameFilter {
-	final CookieHelper owner;
+	final DefaultMediaManager owner;
 
-	PatternFileFilter(final CookieHelper owner) {
+	PatternFileFilter(final DefaultMediaManager owner) {
 		super();
 		this.owner = owner;
 	}
 
 	@Override
 	public boolean accept(final File dir, final String name) {
-		final Matcher m = CookieHelper.FILE_NAME_PATTERN.matcher(name);
+		final Matcher m = DefaultMediaManager.FILE_NAME_PATTERN.matcher(name);
 		if (m.find()) {
 			return true;
 		}

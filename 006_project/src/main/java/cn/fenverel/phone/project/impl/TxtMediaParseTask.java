@@ -25,9 +25,9 @@ class TxtMediaParseTask implements Callable{
 	final boolean trimLines;
 	final boolean dropEmpty;
 	
-	final CookieHelper patterns;
+	final DefaultMediaManager patterns;
 	
-	TxtMediaParseTask(CookieHelper patterns, String text, String sourceUrl,
+	TxtMediaParseTask(DefaultMediaManager patterns, String text, String sourceUrl,
 			String prefix, String suffix, List<Media> mediaList,
 			TxtMedia txtMedia, boolean trimLines, boolean dropEmpty) {
 		this.patterns = patterns;
@@ -43,12 +43,12 @@ class TxtMediaParseTask implements Callable{
 
 	public TxtMedia parse() {
 	    
-	    Matcher m = CookieHelper.txtImagePattern().matcher(new InterruptibleCharSequence(text));
+	    Matcher m = DefaultMediaManager.txtImagePattern().matcher(new InterruptibleCharSequence(text));
 		StringBuffer buffer = new StringBuffer();
         while (!Thread.currentThread().isInterrupted() && m.find()) {
             String src = m.group(TOKENS[0]).trim();
-            String absoluteSrc = CookieHelper.resolveTxtMediaUrl(patterns, sourceUrl, src,
-                    CookieHelper.txtResolveContext(patterns), CookieHelper.txtResolveOptions(patterns));
+            String absoluteSrc = DefaultMediaManager.resolveTagMediaUrl(patterns, sourceUrl, src,
+                    DefaultMediaManager.tagResolveContext(patterns), DefaultMediaManager.tagResolveOptions(patterns), true);
             String replace = prefix + TOKENS[2] + absoluteSrc + suffix;
             m.appendReplacement(buffer, TOKENS[1]);
             mediaList.add(new Media(Matcher.quoteReplacement(replace)));

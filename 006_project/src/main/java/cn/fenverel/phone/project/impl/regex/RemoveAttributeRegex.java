@@ -242,7 +242,7 @@ public class RemoveAttributeRegex {
 
 	private static char[] toScrambledChars(String input) {
 		char[] chars = input.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 112;
 		}
 		return chars;
@@ -251,7 +251,7 @@ public class RemoveAttributeRegex {
 	// Reverses the string scrambling with a five-step XOR key.
 	private static String unscramble(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -272,7 +272,7 @@ public class RemoveAttributeRegex {
 			}
 			chars[i] ^= key;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }
