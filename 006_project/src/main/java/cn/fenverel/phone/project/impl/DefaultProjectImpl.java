@@ -66,7 +66,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -705,27 +704,29 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	/**
-	 * An image held at the local location is answered from there; otherwise the image is
-	 * requested from its web address.
+	 * An image the media manager has cached, or else one held at the local location, is answered
+	 * from there; otherwise the image is requested from its web address.
 	 */
 	@Override
 	public HttpMessage buildImgMessage(String httpUrl, String localUrl) {
-		if (StringUtils.isNotBlank(localUrl) && new File(localUrl).isFile()) {
-			try {
-				byte[] img = FileUtils.readFileToByteArray(new File(localUrl));
-				FullHttpResponse rsp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
-						Unpooled.wrappedBuffer(img));
-				String type = URLConnection.guessContentTypeFromName(localUrl);
-				if (type != null) {
-					rsp.headers().set(HttpHeaders.Names.CONTENT_TYPE, type);
-				}
-				HttpHeaders.setContentLength(rsp, img.length);
-				return rsp;
-			} catch (IOException e) {
-				logger.error(e.toString());
+		byte[] img = this.mediaManager instanceof DefaultMediaManager ? ((DefaultMediaManager) this.mediaManager).getCachedImg(httpUrl) : null;
+		try {
+			if (img == null && StringUtils.isNotBlank(localUrl) && new File(localUrl).isFile()) {
+				img = FileUtils.readFileToByteArray(new File(localUrl));
 			}
+		} catch (IOException e) {
+			logger.error(e.toString());
 		}
-		return buildDocRequest(httpUrl);
+		if (img == null) {
+			return buildDocRequest(httpUrl);
+		}
+		FullHttpResponse rsp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(img));
+		String type = URLConnection.guessContentTypeFromName(StringUtils.defaultString(localUrl, httpUrl));
+		if (type != null) {
+			rsp.headers().set(HttpHeaders.Names.CONTENT_TYPE, type);
+		}
+		HttpHeaders.setContentLength(rsp, img.length);
+		return rsp;
 	}
 
 	@Override
@@ -743,8 +744,8 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	/**
-	 * An image response is scaled to the project's thresholds by the default image handler and,
-	 * given a resource folder, kept there under a name made from its address.
+	 * An image response is scaled to the project's thresholds by the default image handler and
+	 * kept in the media manager's image cache under its address.
 	 */
 	@Override
 	public HttpResponse transformAndCacheImgRspIfNecessary(String url, HttpResponse httpResponse, String projectResPath) {
@@ -759,12 +760,8 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 				.processRspContent(RspState.Login, img);
 		rsp.content().clear().writeBytes(scaled);
 		HttpHeaders.setContentLength(rsp, scaled.length);
-		if (StringUtils.isNotBlank(projectResPath) && url != null) {
-			try {
-				FileUtils.writeByteArrayToFile(new File(projectResPath, DigestUtils.md5Hex(url)), scaled);
-			} catch (IOException e) {
-				logger.error(e.toString());
-			}
+		if (this.mediaManager instanceof DefaultMediaManager && url != null) {
+			((DefaultMediaManager) this.mediaManager).cacheImg(url, scaled);
 		}
 		return rsp;
 	}
@@ -782,17 +779,18 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	/**
-	 * The media manager turns the links of a text response into full addresses below the host.
+	 * The media manager gives the media paths of a text response full addresses against the host.
 	 */
 	@Override
 	public HttpObject fixMediaUrlsTobeFullPath4Rsp(HttpObject httpObject, String host, Charset charset, boolean enabled) {
-		if (!enabled || this.mediaManager == null || !(httpObject instanceof FullHttpResponse)
+		if (!enabled || !(this.mediaManager instanceof DefaultMediaManager) || !(httpObject instanceof FullHttpResponse)
 				|| !StringUtils.containsIgnoreCase(((FullHttpResponse) httpObject).headers().get(HttpHeaders.Names.CONTENT_TYPE), "text")) {
 			return httpObject;
 		}
 		FullHttpResponse rsp = (FullHttpResponse) httpObject;
 		String baseUrl = StringUtils.startsWithIgnoreCase(host, "http") ? host : "http://" + host;
-		byte[] fixed = this.mediaManager.updateLinksTobeFullPath(rsp.content().toString(charset), baseUrl).getBytes(charset);
+		byte[] fixed = ((DefaultMediaManager) this.mediaManager).fixMediaUrlsTobeFullPath(rsp.content().toString(charset), baseUrl)
+				.getBytes(charset);
 		rsp.content().clear().writeBytes(fixed);
 		HttpHeaders.setContentLength(rsp, fixed.length);
 		return rsp;
