@@ -47,6 +47,7 @@ public class ProjectRegistryTest {
 		project.associateApiWithRspHandlerName("a2", "p.H");
 		assertEquals("p.H", project.getRspHanlderClassBinaryName("a2"));
 		assertNull(project.getRspHanlderClassBinaryName("a1"));
+		assertTrue("an API with no handler gets the default", project.getRspHandler("a1", null, null) instanceof DefaultTxtRspHandler);
 		project.addRootUrl("http://h/");
 		assertEquals("[http://h/]", project.listRootUrls().toString());
 		assertTrue(project.isDirty());
