@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import cn.fenverel.phone.extension.response.Media;
 import cn.fenverel.phone.extension.response.MediaTypesInTxtRsp;
 import cn.fenverel.phone.extension.response.TxtMedia;
+import cn.fenverel.phone.project.MediaSettings;
 import cn.fenverel.phone.project.ProjectConstants;
 import cn.fenverel.phone.project.ResourceCleanupEvent;
 
@@ -92,9 +93,15 @@ public class MediaManagerTest {
 		assertEquals(PAGE, manager.fixMediaUrlsTobeFullPath(PAGE, "http://h/p/"));
 	}
 
+	// the first drawing loads Swing, which can take longer than the default timeout
 	@Test
 	public void tableIsDrawnAsImageInTheMediaLocation() throws Exception {
-		assertEquals(PAGE, manager.transformTableTobeImage(PAGE, "http://r:1", "&k=1"));
+		MediaSettings.instance().setSystemMediaProcessingTimeoutInMS(30000);
+		try {
+			assertEquals(PAGE, manager.transformTableTobeImage(PAGE, "http://r:1", "&k=1"));
+		} finally {
+			MediaSettings.instance().setSystemMediaProcessingTimeoutInMS(ProjectConstants.SYSTEM_MEDIA_PROCESSING_METHOD_TIMEOUT_IN_MILLISECONDS);
+		}
 		manager.cleanup(new ResourceCleanupEvent(this));
 		File[] images = loc.listFiles((dir, name) -> name.endsWith(".png"));
 		assertEquals(1, images.length);
