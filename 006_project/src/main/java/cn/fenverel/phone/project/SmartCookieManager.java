@@ -1,9 +1,13 @@
 package cn.fenverel.phone.project;
 
+import cn.fenverel.phone.user.exception.ApiKeyExpiredException;
+import cn.fenverel.phone.user.exception.ApiKeyNotExistException;
+
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.util.List;
 
 /**
@@ -25,7 +29,8 @@ public interface SmartCookieManager {
 	void cacheCookieFromHttpResponse(final String creator,
 			final String domain, final String body,
 			final HttpResponse httpResponse,
-			boolean allowedRspCookies);
+			boolean allowedRspCookies) throws URISyntaxException,
+			ApiKeyExpiredException, ApiKeyNotExistException;
 
 	/**
 	 * @param domain

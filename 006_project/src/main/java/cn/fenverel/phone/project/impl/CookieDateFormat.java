@@ -1,5 +1,7 @@
 package cn.fenverel.phone.project.impl;
 
+import io.netty.handler.codec.http.HttpHeaderDateFormat;
+
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,16 +28,16 @@ final class CookieDateFormat extends SimpleDateFormat {
     /**
      * 获取当前线程的实例
      */
-    static CookieDateFormat getInstance() {
+    static CookieDateFormat get() {
         return (CookieDateFormat) threadLocal.get();
     }
 
     /** 主格式解析失败时依次尝试的备用格式 */
-    private final SimpleDateFormat legacyFormat = new GmtDateFormat();
-    private final SimpleDateFormat altFormat = new HttpDateFormat();
+    private final SimpleDateFormat legacyFormat = new FixedZoneDateFormat();
+    private final SimpleDateFormat altFormat = HttpHeaderDateFormat.get();
 
-    /** 私有构造器，实例通过getInstance()获取 */
-    private CookieDateFormat() {
+    /** 仅由PerThreadHolder构造，实例通过get()获取 */
+    CookieDateFormat(EmptyMarker marker) {
         super(dateStrings[0], Locale.ENGLISH);
         setTimeZone(TimeZone.getTimeZone(dateStrings[1]));
     }

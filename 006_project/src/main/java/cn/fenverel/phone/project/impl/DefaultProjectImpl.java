@@ -658,7 +658,11 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	@Override
 	public void cacheCookieFromHttpResponse(String regime, String host, String content, HttpResponse nettyResponse,
 			boolean x86) {
-		this.cookieManager.cacheCookieFromHttpResponse(regime, host, content, nettyResponse, x86);
+		try {
+			this.cookieManager.cacheCookieFromHttpResponse(regime, host, content, nettyResponse, x86);
+		} catch (Exception e) {
+			logger.warn(e.toString());
+		}
 	}
 
 	public byte[] getSession() {
