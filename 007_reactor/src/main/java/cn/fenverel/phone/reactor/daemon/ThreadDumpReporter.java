@@ -21,12 +21,11 @@ class ThreadDumpReporter implements Runnable {
 
     /**
      * XORs every character with a rolling five-value key.
-     * The first character is always processed before the length is checked.
      */
     private static String decode(String text) {
         char[] xArr = text.toCharArray();
         int i = 0;
-        do {
+        while (i < xArr.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -47,7 +46,7 @@ class ThreadDumpReporter implements Runnable {
             }
             xArr[i] = (char) (xArr[i] ^ key);
             i++;
-        } while (i < xArr.length);
+        }
         return new String(xArr).intern();
     }
 

@@ -3,6 +3,7 @@ package cn.fenverel.phone.reactor.impl;
 import cn.fenverel.phone.engine.ChainedProxyAdapter;
 import cn.fenverel.phone.engine.ChainedProxyManager;
 import cn.fenverel.phone.extension.request.SpringBoard;
+import cn.fenverel.phone.extension.request.SpringBoardManager;
 import cn.fenverel.phone.utils.HttpMessageUtils;
 
 import io.netty.handler.codec.http.HttpRequest;
@@ -25,8 +26,9 @@ class SpringBoardProxyManager implements ChainedProxyManager {
 	@Override
 	public void lookupChainedProxies(HttpRequest httpReq, Queue chainedProxies) {
 		// 根据springboard的url匹配要走的跳板
-		List<SpringBoard> springboards = DefaultReactor.getProject(reactor).loadSpringBoardManager()
-				.getUsableSpringBoards(HttpMessageUtils.getFullRequestUri(httpReq), ++count);
+		SpringBoardManager manager = DefaultReactor.getProject(reactor).loadSpringBoardManager();
+		List<SpringBoard> springboards = manager == null ? null
+				: manager.getUsableSpringBoards(HttpMessageUtils.getFullRequestUri(httpReq), ++count);
 		if (springboards != null)
 			for (SpringBoard springboard : springboards) {
 				String host = springboard.getHost();
