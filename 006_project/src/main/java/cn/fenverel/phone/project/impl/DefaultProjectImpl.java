@@ -186,9 +186,6 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 				persistentMgr.getUserLogicClazzBinLoc(), persistentMgr.getThirdPartyLibsLoc());
 		proj.syncState();
 		setSessionFileLoc(proj, persistentMgr.getSessionFileLoc(proj.getId()));
-		proj.setMediaManager(MediaManagerRestorer.restoreMediaManager(persistentMgr.getProjectMediaLoc(proj.getId()),
-				proj.getMediaCaptureDataSavingIntervalInMinutes(), proj.getPrimaryMediaRules(),
-				proj.getSecondaryMediaRules(), proj.getImageCacheCapacity()));
 		proj.initialize();
 		return proj;
 	}
@@ -236,7 +233,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 		if (StringUtils.isNotBlank(project.sessionFileLoc) && session != null) {
 			try {
 				FileUtils.writeByteArrayToFile(new File(project.sessionFileLoc), session);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				logger.error(e.toString());
 			}
 		}
