@@ -12,7 +12,6 @@ import cn.fenverel.phone.extension.request.impl.AbstractSpringBoardManager;
 import cn.fenverel.phone.project.impl.DefaultProjectImpl;
 import cn.fenverel.phone.project.impl.DefaultTxtReqRspHandler;
 import cn.fenverel.phone.reactor.ReactorStatus;
-import cn.fenverel.phone.reactor.exception.ReactorInitException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,24 +136,18 @@ public class ReactorTest {
 
 	@Test
 	public void startAndStop() throws Exception {
-		try {
-			DefaultReactor.initReactor(tmp.newFolder().getPath(), true);
-			fail();
-		} catch (ReactorInitException e) {
-			// the project's media location asks System.getProperty of a hidden (empty) name
-			assertTrue(e.getMessage().contains("key can't be empty"));
-		}
-		DefaultReactor r = reactor();
-		int port = r.getReactoringPort(), shadow = r.equipShadowReactor(-1);
+		DefaultReactor r = (DefaultReactor) DefaultReactor.initReactor(tmp.newFolder().getPath(), true);
+		reactors.add(r);
+		assertEquals(ReactorStatus.INITIALIZED, r.getStatus());
+		int shadow = r.equipShadowReactor(-1);
+		r.beginReactoring(-1);
+		int port = r.getReactoringPort();
 		assertEquals(shadow, r.getShadowReactoringPort());
 		assertTrue(accepts(port) && accepts(shadow));
 		assertEquals(ReactorStatus.REACTORING, r.getStatus());
-		try {
-			r.refresh();
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertNotNull(DefaultReactor.getProject(r)); // the same hidden name stops the reopening
-		}
+		Object before = DefaultReactor.getProject(r);
+		r.refresh();
+		assertNotSame(before, DefaultReactor.getProject(r));
 		r.stopReactoring();
 		assertEquals(ReactorStatus.STOPPED, r.getStatus());
 		assertFalse(accepts(port));
