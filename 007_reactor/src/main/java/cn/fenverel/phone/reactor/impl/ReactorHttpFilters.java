@@ -151,9 +151,12 @@ class ReactorHttpFilters extends HttpFiltersAdapter {
 				"http://" + host + ":" + source.reactor.getShadowReactoringPort());
 		context.setContextInfo(Context.REQUEST_CONTEXT_PATH, StringUtils.substringBeforeLast(path, "/"));
 		List<String> apikey = new QueryStringDecoder(request.getUri()).parameters().get(APIKEY_PARAM);
+		context.setContextInfo(Context.APIKEY_PARAM, "");
 		if (apikey != null) {
 			context.setContextInfo(Context.APIKEY_NAME, APIKEY_PARAM);
 			context.setContextInfo(Context.APIKEY_VALUE, apikey.get(0));
+			// the handlers append this to the media links they write
+			context.setContextInfo(Context.APIKEY_PARAM, "&" + APIKEY_PARAM + "=" + apikey.get(0));
 		}
 		return context;
 	}
