@@ -1120,8 +1120,4 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	public String getProjectSourceLoc() {
 		return this.projectSourceLoc;
 	}
-
-	public String getProjectLoc() {
-		return this.projectLoc;
-	}
 }

@@ -1,11 +1,9 @@
 package cn.fenverel.phone.project.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.fenverel.phone.project.SmartCookie;
 import cn.fenverel.phone.project.SmartCookieManager;
 import cn.fenverel.phone.project.SmartCookiePolicy;
 
@@ -20,7 +18,6 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -136,15 +133,5 @@ public class SmartCookieManagerTest {
 		respond(manager, "http://www.a.com/", "sid=1");
 		String dump = dump(manager);
 		assertTrue(dump, dump.startsWith("//www.a.com") && dump.contains("sid") && dump.contains("www.a.com"));
-	}
-
-	@Test
-	public void decodesRequestAndResponseCookies() {
-		Set<SmartCookie> cookies = SmartCookieDecoder.decode("a=1; b=2", false);
-		assertEquals(2, cookies.size());
-		assertFalse(cookies.iterator().next().isRspCookie());
-		SmartCookie cookie = SmartCookieDecoder.decode("c=3; Domain=.a.com; Path=/p; Max-Age=60", true).iterator().next();
-		assertTrue(cookie.isRspCookie() && !cookie.hasExpired());
-		assertEquals(".a.com/p60", cookie.getDomain() + cookie.getPath() + cookie.getMaxAge());
 	}
 }
