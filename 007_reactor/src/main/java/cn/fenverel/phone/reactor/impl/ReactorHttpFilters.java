@@ -20,6 +20,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpMessage;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
@@ -88,8 +89,8 @@ class ReactorHttpFilters extends HttpFiltersAdapter {
 			if (handler instanceof ReqRspHandler) {
 				answered = true;
 				IwResponse iwResponse = ((ReqRspHandler) handler).sendRequest(toIwRequest(apiRequest));
-				return api.transformHttpRspContent(toHttpResponse(iwResponse), handler,
-						project.getTxtRspContentFormater(), api.getRspContentType());
+				return withContentLength(api.transformHttpRspContent(toHttpResponse(iwResponse), handler,
+						project.getTxtRspContentFormater(), api.getRspContentType()));
 			}
 			copyInto(apiRequest, request);
 		} else {
@@ -125,8 +126,8 @@ class ReactorHttpFilters extends HttpFiltersAdapter {
 		Project project = project();
 		HttpResponse response = (HttpResponse) httpObject;
 		if (api != null) {
-			return api.transformHttpRspContent(response, handler, project.getTxtRspContentFormater(),
-					api.getRspContentType());
+			return withContentLength(api.transformHttpRspContent(response, handler, project.getTxtRspContentFormater(),
+					api.getRspContentType()));
 		}
 		if (HttpMessageUtils.isImageContentMessage(response)) {
 			return project.transformAndCacheImgRspIfNecessary(url, response, null);
@@ -194,6 +195,14 @@ class ReactorHttpFilters extends HttpFiltersAdapter {
 			}
 		}
 		return params;
+	}
+
+	/** The transform replaces a full answer's body: its length is the one sent. */
+	private static HttpResponse withContentLength(HttpResponse response) {
+		if (response instanceof FullHttpResponse) {
+			HttpHeaders.setContentLength(response, ((FullHttpResponse) response).content().readableBytes());
+		}
+		return response;
 	}
 
 	private static HttpResponse toHttpResponse(IwResponse iwResponse) {

@@ -187,10 +187,12 @@ public class ReactorTest {
 		}
 		String base = "http://127.0.0.1:" + r.getReactoringPort();
 		String news = new String(get(base + "/news?q=2", -1));
-		String own = new String(get(base + "/app/own", -1));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/own").openConnection();
+		String own = IOUtils.toString(c.getInputStream(), "UTF-8");
 		// the rebuilt request's URI lacks the hidden scheme separator, so the proxy refuses it
 		assertTrue(news, news.startsWith("Bad Request to URI: http127.0.0.1:"));
-		assertTrue(own, own.startsWith("{\"iwTxtMedia\":"));
+		assertTrue(own, own.startsWith("{\"iwTxtMedia\":") && own.endsWith("}"));
+		assertEquals(own.length(), c.getContentLength());
 		assertEquals(0, seen.size());
 	}
 
