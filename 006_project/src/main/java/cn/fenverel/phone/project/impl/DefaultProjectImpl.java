@@ -21,7 +21,6 @@ import cn.fenverel.phone.project.Project;
 import cn.fenverel.phone.project.ProjectConstants;
 import cn.fenverel.phone.project.ProjectPersistentMgr;
 import cn.fenverel.phone.project.ResourceCleanupListener;
-import cn.fenverel.phone.project.SmartCookieManager;
 import cn.fenverel.phone.project.ThreadResourceManager;
 import cn.fenverel.phone.project.impl.storage.ProjectPersistent;
 import cn.fenverel.phone.utils.UUIDGenerator;
@@ -132,7 +131,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	private String springBoardManagerName;
 	private SpringBoardManager springBoardManager;
 
-	private final SmartCookieManager cookieManager = new SmartCookieManagerImpl();
+	private final SmartCookieManagerImpl cookieManager = new SmartCookieManagerImpl();
 	private MediaManager mediaManager;
 	private final DefaultMethodExecutionManager methodExecutionManager = new DefaultMethodExecutionManager(
 			this.processingTimeoutInMS);
@@ -668,6 +667,11 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 
 	public void restoreSession(byte[] session) {
 		this.cookieManager.restoreSession(session);
+	}
+
+	/** Adds a session another reactor sends to this project's own. */
+	public void mergeSession(byte[] session) {
+		this.cookieManager.mergeSession(session);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package cn.fenverel.phone.project.impl;
 import cn.fenverel.phone.project.SmartCookie;
 import cn.fenverel.phone.project.SmartCookieManager;
 import cn.fenverel.phone.project.SmartCookiePolicy;
-import cn.fenverel.phone.project.SmartCookieStore;
 
 import io.netty.handler.codec.http.ClientCookieEncoder;
 import io.netty.handler.codec.http.Cookie;
@@ -31,7 +30,7 @@ public class SmartCookieManagerImpl implements SmartCookieManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(SmartCookieManagerImpl.class);
 
-	private final SmartCookieStore store = new SmartCookieStoreImpl();
+	private final SmartCookieStoreImpl store = new SmartCookieStoreImpl();
 
 	private final SmartCookiePolicy policy;
 
@@ -123,6 +122,11 @@ public class SmartCookieManagerImpl implements SmartCookieManager {
 	@Override
 	public void restoreSession(byte[] session) {
 		store.restoreCookies(session);
+	}
+
+	/** Adds the cookies of a session to this one's; see {@link SmartCookieStoreImpl#mergeCookies}. */
+	public void mergeSession(byte[] session) {
+		store.mergeCookies(session);
 	}
 
 	@Override

@@ -157,6 +157,14 @@ class SmartCookieStoreImpl implements SmartCookieStore {
 	@Override
 	public synchronized void restoreCookies(byte[] cookieBytes) {
 		jar.clear();
+		mergeCookies(cookieBytes);
+	}
+
+	/**
+	 * Adds the cookies of another store's bytes to the held ones; of two
+	 * cookies with the same id, the one created later stays.
+	 */
+	synchronized void mergeCookies(byte[] cookieBytes) {
 		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(cookieBytes))) {
 			while (in.readBoolean()) {
 				URI uri = URI.create(in.readUTF());
@@ -183,11 +191,22 @@ class SmartCookieStoreImpl implements SmartCookieStore {
 					ports[i] = in.readInt();
 				}
 				cookie.setPorts(ports);
-				add(uri, cookie);
+				if (!isHeldCreatedLater(cookie)) {
+					add(uri, cookie);
+				}
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}
-}
 
+	private boolean isHeldCreatedLater(SmartCookie cookie) {
+		for (Map<String, SmartCookie> cookies : jar.values()) {
+			SmartCookie held = cookies.get(cookie.getId());
+			if (held != null && held.whenCreated() > cookie.whenCreated()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -128,6 +128,19 @@ public class SmartCookieManagerTest {
 	}
 
 	@Test
+	public void mergedSessionKeepsTheLaterCreatedCookies() throws Exception {
+		SmartCookieManagerImpl older = new SmartCookieManagerImpl();
+		respond(older, "http://www.a.com/", "sid=old", "lang=en");
+		Thread.sleep(5);
+		SmartCookieManagerImpl manager = new SmartCookieManagerImpl();
+		respond(manager, "http://www.a.com/", "sid=new");
+		manager.mergeSession(older.getSession());
+		assertEquals("sid=new; lang=en", attach(manager, "www.a.com", "/", null, true));
+		older.mergeSession(manager.getSession());
+		assertEquals("sid=new; lang=en", attach(older, "www.a.com", "/", null, true));
+	}
+
+	@Test
 	public void dumpsContent() throws Exception {
 		SmartCookieManager manager = new SmartCookieManagerImpl();
 		respond(manager, "http://www.a.com/", "sid=1");

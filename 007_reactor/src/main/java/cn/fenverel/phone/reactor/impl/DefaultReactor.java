@@ -196,7 +196,7 @@ public class DefaultReactor implements Reactor {
 	}
 
 	/**
-	 * Joins the cluster named by the members setting, restores the sessions the others send and
+	 * Joins the cluster named by the members setting, adds the sessions the others send to the own and
 	 * sends the own one on a schedule.
 	 */
 	private void joinCluster() {
@@ -209,7 +209,7 @@ public class DefaultReactor implements Reactor {
 				@Override
 				public void receive(Message msg) {
 					if (!msg.getSrc().equals(ch.getAddress()) && project instanceof DefaultProjectImpl) {
-						((DefaultProjectImpl) project).restoreSession(msg.getBuffer());
+						((DefaultProjectImpl) project).mergeSession(msg.getBuffer());
 					}
 				}
 			});

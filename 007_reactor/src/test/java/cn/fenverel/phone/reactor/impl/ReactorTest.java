@@ -221,11 +221,21 @@ public class ReactorTest {
 		new SessionBroadcastTask(a).run();
 		assertEquals(0, DefaultReactor.getChannel(a).getSentMessages());
 		DefaultReactor b = reactor();
-		assertFalse(Arrays.equals(project(a).getSession(), project(b).getSession()));
+		rsp.headers().set("Set-Cookie", "fromB=2");
+		project(b).cacheCookieFromHttpResponse("s", "http://a.invalid/", null, rsp, true);
 		new SessionBroadcastTask(a).run();
-		for (int i = 0; i < 50 && !Arrays.equals(project(a).getSession(), project(b).getSession()); i++) {
+		new SessionBroadcastTask(b).run();
+		for (int i = 0; i < 50 && !(cookies(a).contains("fromB=2") && cookies(b).contains("sid=9")); i++) {
 			Thread.sleep(100);
 		}
-		assertArrayEquals(project(a).getSession(), project(b).getSession());
+		for (DefaultReactor member : Arrays.asList(a, b)) {
+			assertTrue(cookies(member), cookies(member).contains("sid=9") && cookies(member).contains("fromB=2"));
+		}
+	}
+
+	private static String cookies(DefaultReactor member) {
+		HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/");
+		project(member).doCacheCookieFromAndAttachCookieToHttpRequest("s", "http://a.invalid/", request, true);
+		return String.valueOf(request.headers().get("Cookie"));
 	}
 }
