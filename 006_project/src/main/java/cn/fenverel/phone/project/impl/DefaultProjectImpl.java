@@ -127,6 +127,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	private final Set<String> rspContentTypes = Collections.synchronizedSet(new LinkedHashSet<String>());
 	private final Map<String, byte[]> iwResources = new ConcurrentHashMap<String, byte[]>();
 
+	private String requestPreProcessorName;
 	private RequestPreProcessor requestPreProcessor;
 	private String springBoardManagerName;
 	private SpringBoardManager springBoardManager;
@@ -304,9 +305,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 			this.javaSources = sources;
 		}
 		loadClasses();
-		if (this.requestPreProcessor != null) {
-			loadRequestPreProcessor(this.requestPreProcessor.getClass().getName(), this.processingTimeoutInMS);
-		}
+		loadRequestPreProcessor(this.requestPreProcessorName, this.processingTimeoutInMS);
 		this.springBoardManager = null;
 	}
 
@@ -434,6 +433,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	public void loadRequestPreProcessor(String clazzBinaryName, int timeoutInMS) {
+		this.requestPreProcessorName = clazzBinaryName;
 		this.requestPreProcessor = null;
 		if (StringUtils.isNotBlank(clazzBinaryName)) {
 			try {

@@ -39,6 +39,18 @@ public class ProjectWatchTest {
 			}
 			assertEquals("v2", String.valueOf(project.getRequestPreProcessor()));
 			assertEquals(pre("v2"), FileUtils.readFileToString(new File(target, "p/W.java"), "UTF-8"));
+			// a compile error drops the project classes; once mended, the pre-processor named before is back
+			File bad = new File(src, "p/Bad.java");
+			FileUtils.writeStringToFile(bad, "package p; class Bad {", "UTF-8");
+			for (int i = 0; i < 100 && project.getRequestPreProcessor() != null; i++) {
+				Thread.sleep(100);
+			}
+			assertNull(project.getRequestPreProcessor());
+			FileUtils.writeStringToFile(bad, "package p; class Bad {}", "UTF-8");
+			for (int i = 0; i < 100 && project.getRequestPreProcessor() == null; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("v2", String.valueOf(project.getRequestPreProcessor()));
 		} finally {
 			project.dispose();
 		}
