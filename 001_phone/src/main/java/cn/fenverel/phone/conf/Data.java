@@ -62,7 +62,7 @@ public class Data {
 	
 	@SuppressWarnings("unchecked")
 	public Data remove(Integer i) {
-		((List<Object>) data).remove(i);
+		((List<Object>) data).remove(i.intValue());
 		return this;
 	}
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.jaxen.JaxenException;
 import org.jaxen.dom.DOMXPath;
 import org.slf4j.Logger;
@@ -96,7 +97,7 @@ public class Extractor {
 		else if (rule.getType() == DATA_TYPE.ARRAY) {
 			data = new ArrayList<Object>();
 			RuleTraverser childRule = rule.getElement();
-			if (childRule != null) {
+			if (childRule != null && nodes != null) {
 				if ("String".equals(childRule.getAttribute(Constants.ATTR.MODEL))) {
 					// Each node matched by the array path becomes one list element, extracted with
 					// the shared element rule.
@@ -168,6 +169,7 @@ public class Extractor {
 					}
 					break;
 				default :
+					extractedData = "";
 					break;
 				}	//end of switch
 				sb.append(extractedData);
@@ -194,7 +196,7 @@ public class Extractor {
 			int attrLength = attrs.getLength();
 			for (int i = 0; i < attrLength; i ++) {	//loop to add each attribute
 				Node attr = attrs.item(i);
-				sb.append(" " + attr.getNodeName() + "=\"" + attr.getNodeValue() + "\"");
+				sb.append(" " + attr.getNodeName() + "=\"" + StringEscapeUtils.escapeXml10(attr.getNodeValue()) + "\"");
 			}
 			if (isSelfClosed(node.getNodeName())) {
 				sb.append(" />");	//self closed tag
@@ -212,7 +214,7 @@ public class Extractor {
 			}
 			break;
 		case Element.TEXT_NODE :
-			sb.append(node.getNodeValue().trim());
+			sb.append(StringEscapeUtils.escapeXml10(node.getNodeValue().trim()));
 			break;
 		default : break;
 		}

@@ -147,8 +147,8 @@ public class DefaultApiImpl$HttpResponseWrapper$HttpResponseWrapperConverter imp
                     reader.moveUp();
                 }
 
-                // Stored samples are loaded unless skipped; the system property still forces loading.
-                if(!skipSampleStorage || isSystemFlagSet()) {
+                // Stored samples are loaded unless skipped, by the flag or the system property.
+                if(!skipSampleStorage && !isSystemFlagSet()) {
                     sampleRspBytes = getSampleData();
                     additionalSamples = getAdditionalSampleList();
                 }

@@ -286,7 +286,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     {
         Params params = getRequestHolder().getQueryParams();
         String jsonRsp = formater.doFormat(new ParamResponse(params));
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(jsonRsp.getBytes()));
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(jsonRsp.getBytes(HttpMessageUtils.DEFAULT_CHARSET)));
         return response;
         
     }
@@ -406,7 +406,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
                 persistentMgr.storeApiEntityData(baos.toByteArray());
             } catch (Exception e) {
                 logger.error(e.getMessage());
-                return;
+                throw rethrowUnchecked(e);
             } finally {
                 IOUtils.closeQuietly(baos);
             }

@@ -321,6 +321,12 @@ public class DefaultParams implements Params {
 	                writer.endNode();
                 }
                 
+                if (araramsToMarshall instanceof DefaultParams && ((DefaultParams) araramsToMarshall).realNameToAlias.get(name) != null) {
+	                writer.startNode(lookupStrings[3]);
+	                writer.setValue((String) ((DefaultParams) araramsToMarshall).realNameToAlias.get(name));
+	                writer.endNode();
+                }
+                
                 {
 	                writer.startNode(lookupStrings[5]);
 	                writer.setValue(araramsToMarshall.getParam(name));

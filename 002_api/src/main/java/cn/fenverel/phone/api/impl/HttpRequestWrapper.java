@@ -133,6 +133,7 @@ class HttpRequestWrapper {
 			ByteBuf dupeOfContentByteBuf = fhr.content().copy();
 			byte[] contentBytes = new byte[dupeOfContentByteBuf.readableBytes()];
 			dupeOfContentByteBuf.getBytes(0, contentBytes);
+			dupeOfContentByteBuf.release();
 
 			boolean isMayBeHTML = false, isMayBeJSONOrMightBeKV = false, isMayBeJSON = false;
 			isMayBeJSONOrMightBeKV = HttpMessageUtils.is_X_WWW_FORM_URLENCODED_Message(fhr);
@@ -145,7 +146,6 @@ class HttpRequestWrapper {
 			boolean requestWithpostValue = (isMayBeJSONOrMightBeKV || isMayBeJSON || isMayBeHTML);
 			if (requestWithpostValue) {
 				String postBody = new String(contentBytes, this.requestContentCharset);
-				dupeOfContentByteBuf.release();
 				boolean isLike = postBody != null && !StringUtils.isBlank(postBody);
 
 				// a non-blank body decides by its own look whether it is JSON
@@ -400,7 +400,7 @@ class HttpRequestWrapper {
 							groupVal = groupVal + evtMatcher.group(gi);
 						}
 					}
-					evtMatcher.appendReplacement(replacementBuf, groupVal);
+					evtMatcher.appendReplacement(replacementBuf, Matcher.quoteReplacement(groupVal));
 				}
 				evtMatcher.appendTail(replacementBuf);
 				uri = replacementBuf.toString();

@@ -16,6 +16,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
@@ -123,7 +124,7 @@ class HttpResponseWrapper {
 				String txtContent = new String(sampleContentBytes, amxContentCharset);
 				TxtRspObject txtRspObject = (TxtRspObject)rspHandler.processRspContent(rspHandler.checkRspContentState(txtContent),txtContent);
 				String formattedContent = outputFormater.doFormat(txtRspObject);
-				sampleContentBytes = formattedContent.getBytes();
+				sampleContentBytes = formattedContent.getBytes(amxContentCharset);
 			}else if(rspContentType.equals(ApiRspContentType.IMAGE) && rspHandler.isImageHandler()){
 				sampleContentBytes = (byte[]) rspHandler.processRspContent(RspState.Login, sampleContentBytes);
 			}
@@ -132,6 +133,9 @@ class HttpResponseWrapper {
 		}
 		for(String headerKey:(Set<String>)headers.getHeaderNames()){
 			ret.headers().add(headerKey,headers.getHeader(headerKey));
+		}
+		if (HttpHeaders.isContentLengthSet(ret)) {
+			HttpHeaders.setContentLength(ret, ret.content().readableBytes());
 		}
 		//delete cache control headers,cookie headers
 		HttpMessageUtils.cleanupHttpHeadersOfCacheControl(ret.headers());

@@ -3,7 +3,9 @@ package cn.fenverel.phone.api.impl;
 import cn.fenverel.phone.api.Params;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ public class JsonReplacer {
 
 		Map map = new Gson().fromJson(template, Map.class);
 		if (fillMap(null, map, params)) {
-			return new Gson().toJson(map);
+			return new GsonBuilder().serializeNulls().create().toJson(map);
 		}
 		return template;
 	}
@@ -55,7 +57,7 @@ public class JsonReplacer {
 				if (isJsonObject(templateValue)) {
 					Map templateValueMap = new Gson().fromJson(templateValue, Map.class);
 					if(fillMap(templateKey, templateValueMap, params)) {
-						String replacedResult = new Gson().toJson(templateValueMap);
+						String replacedResult = new GsonBuilder().serializeNulls().create().toJson(templateValueMap);
 						map.put(jsonKey, replacedResult);
 						isModified = true;
 					}
@@ -66,13 +68,13 @@ public class JsonReplacer {
 			// substitute judgement2:有对应参数时（优先完整路径名），按原值类型直接填充替换
 			if (params.containsName(jsonKey) || params.containsName(templateKey)) {
 				String replacedResult = params.containsName(templateKey) ? params.getParam(templateKey) : params.getParam(jsonKey);
-				if (templateValueObj.getClass().equals(Double.class)) {
+				if (templateValueObj instanceof Double) {
 					if (((Double) templateValueObj).doubleValue() != ((Double) templateValueObj).longValue()) {
 						map.put(jsonKey, Double.parseDouble(replacedResult));
 					} else {
-						map.put(jsonKey, Integer.parseInt(replacedResult));
+						map.put(jsonKey, new BigDecimal(replacedResult));
 					}
-				} else if (templateValueObj.getClass().equals(Boolean.class)) {
+				} else if (templateValueObj instanceof Boolean) {
 					map.put(jsonKey, Boolean.parseBoolean(replacedResult));
 				} else {
 					map.put(jsonKey, replacedResult);
@@ -81,7 +83,7 @@ public class JsonReplacer {
 				continue;
 			}
 			// 无参数需填充时，整数值的Double转为Integer
-			if (templateValueObj.getClass().equals(Double.class)) {
+			if (templateValueObj instanceof Double) {
 				Double d = (Double)templateValueObj;
 				if (d.doubleValue() == d.longValue())
 					map.put(jsonKey, d.intValue());

@@ -163,9 +163,13 @@ public class ApiJobsTest {
 	public void bindsAndServesSamples() {
 		Api api = new DefaultApiFactory().buildApi(request(HttpMethod.GET, "/page?q=abc", null, null));
 		assertNull(api.getOriginalSampleResponse());
-		api.bindSampleResponse(response(HttpResponseStatus.OK, "text/html", "<i>Yo</i>".getBytes(StandardCharsets.UTF_8)));
+		FullHttpResponse sample = response(HttpResponseStatus.OK, "text/html", "<i>Yo</i>".getBytes(StandardCharsets.UTF_8));
+		sample.headers().set("Content-Length", 9);
+		api.bindSampleResponse(sample);
 		assertEquals("<i>Yo</i>", body(api.getOriginalSampleResponse()));
-		assertEquals("{\"title\":\"Yo\"}", body(api.getTransformedSampleResponse(new Txt(), TxtRspContentFormater.JSON)));
+		FullHttpResponse transformed = api.getTransformedSampleResponse(new Txt(), TxtRspContentFormater.JSON);
+		assertEquals("{\"title\":\"Yo\"}", body(transformed));
+		assertEquals("14", transformed.headers().get("Content-Length"));
 		assertEquals("{\"params\":{\"q\":\"abc\"}}", body(api.getSampleReqParams(TxtRspContentFormater.JSON)));
 	}
 
@@ -173,6 +177,7 @@ public class ApiJobsTest {
 	public void saveHandsEntityAndSamplesToThePersistentMgr() {
 		Api api = new DefaultApiFactory().buildApi(request(HttpMethod.POST, "/login", "application/x-www-form-urlencoded", "user=ann"));
 		api.bindSampleResponse(response(HttpResponseStatus.OK, "text/html", "ok".getBytes(StandardCharsets.UTF_8)));
+		DefaultApiImpl.requestHolderOf((DefaultApiImpl) api).getRequestContent().setAliasNameFor("user", "account");
 		final Map<String, byte[]> stored = new HashMap<String, byte[]>();
 		api.save(new ApiPersistentMgr() {
 			public byte[] getApiEntityData() { return stored.get("entity"); }
@@ -189,7 +194,7 @@ public class ApiJobsTest {
 		assertEquals("user=ann", new String(stored.get("req"), StandardCharsets.UTF_8));
 		assertEquals("ok", new String(stored.get("rsp"), StandardCharsets.UTF_8));
 		String xml = new String(stored.get("entity"), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains(api.getId()));
+		assertTrue(xml, xml.contains(api.getId()) && xml.contains("account"));
 	}
 
 	@Test

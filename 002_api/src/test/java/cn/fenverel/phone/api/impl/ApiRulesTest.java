@@ -61,6 +61,8 @@ public class ApiRulesTest {
 				"{\"user\":{\"age\":1,\"name\":\"a\"},\"meta\":\"{\\\"k\\\":true}\",\"n\":2}", params);
 		assertEquals("{\"user\":{\"age\":5,\"name\":\"zed\"},\"meta\":\"{\\\"k\\\":false}\",\"n\":2}", filled);
 		assertEquals("{\"n\":2}", JsonReplacer.fillTemplate("{\"n\":2}", params));
+		params.addParam("n", "2.5", true, false);
+		assertEquals("{\"gone\":null,\"n\":2.5}", JsonReplacer.fillTemplate("{\"gone\":null,\"n\":2}", params));
 	}
 
 	@Test
@@ -89,6 +91,7 @@ public class ApiRulesTest {
 				ApiJobsTest.response(HttpResponseStatus.OK, "text/html; charset=GBK", "<p>你好</p>".getBytes(gbk)),
 				new ApiJobsTest.Txt(), TxtRspContentFormater.JSON, ApiRspContentType.TXT);
 		assertEquals("{\"title\":\"你好\"}", ApiJobsTest.body(out));
+		assertEquals("{\"title\":\"样例\"}", api.getTransformedSampleResponse(new ApiJobsTest.Txt(), TxtRspContentFormater.JSON).content().toString(gbk));
 		assertEquals("application/json; charset=UTF-8", out.headers().get("Content-Type"));
 	}
 

@@ -113,6 +113,10 @@ public class DefaultProjectImpl$ProjectConverter implements Converter {
 		writer.setValue(String.valueOf(project.getShadowPort()));
 		writer.endNode();
 		
+		writer.startNode(STRINGS[27]);
+		writer.setValue(String.valueOf(project.isLocationQuickupEnabled()));
+		writer.endNode();
+		
 		writer.startNode(STRINGS[74]);
 		writer.setValue(String.valueOf(project.getIncomingAcceptorThreads()));
 		writer.endNode();

@@ -34,6 +34,8 @@ implements Runnable {
                 Path path = (Path) FileScanner.getWatchedPaths(this.scanner).get(key);
                 if (n == 0 && (path == null || FileScanner.getSourceDir(this.scanner) == null
                         || FileScanner.getTargetDir(this.scanner) == null)) {
+                    key.pollEvents();
+                    key.reset();
                     continue;
                 }
                 Iterator iterator = key.pollEvents().iterator();

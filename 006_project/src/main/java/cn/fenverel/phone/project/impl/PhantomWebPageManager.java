@@ -17,6 +17,7 @@ import cn.fenverel.phone.utils.HttpMessageUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -113,10 +114,8 @@ final class PhantomWebPageManager implements WebPageManager{
     private static String loadRenderScript(){
         if (renderScript == null) {
             String script = "";
-            try {
-                script = IOUtils.toString(
-                        PhantomWebPageManager.class.getResourceAsStream(STRINGS[50])
-                );
+            try (InputStream in = PhantomWebPageManager.class.getResourceAsStream(STRINGS[50])) {
+                script = IOUtils.toString(in);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 logger.error(ex.toString());
@@ -291,6 +290,8 @@ final class PhantomWebPageManager implements WebPageManager{
             }
             catch (Exception e)
             {
+                logger.error(e.toString());
+                cookieManager = null;
                 return;
             }
             String serverInfo = (new StringBuilder()).append(STRINGS[44]).append(port).toString();
@@ -331,7 +332,7 @@ final class PhantomWebPageManager implements WebPageManager{
         if (driver != null){
             ScriptResultCondition condition = new ScriptResultCondition(this);
             //wait until driver loaded
-            (new WebDriverWait(driver, waitTimeout)).until(condition);
+            new WebDriverWait(driver, 0).withTimeout(waitTimeout, TimeUnit.MILLISECONDS).until(condition);
             //wait until rendering & idling.
             waitUntilIdle(driver, waitTimeout);
         }else{
@@ -366,20 +367,33 @@ final class PhantomWebPageManager implements WebPageManager{
         lock.writeLock().lock();
         try
         {
-            if (driver != null)
+            try
             {
-                driver.manage().deleteAllCookies();
-                driver.quit();
-                driver = null;
+                if (driver != null)
+                {
+                    try
+                    {
+                        driver.manage().deleteAllCookies();
+                    }
+                    finally
+                    {
+                        WebDriver running = driver;
+                        driver = null;
+                        running.quit();
+                    }
+                }
             }
-            if (proxyServer != null)
+            finally
             {
-                proxyServer.stop();
-                proxyServer = null;
-            }
-            if (cookieManager != null)
-            {
-                cookieManager = null;
+                if (proxyServer != null)
+                {
+                    proxyServer.stop();
+                    proxyServer = null;
+                }
+                if (cookieManager != null)
+                {
+                    cookieManager = null;
+                }
             }
         }
         catch (Exception e)

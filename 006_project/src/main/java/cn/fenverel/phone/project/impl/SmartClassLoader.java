@@ -3,6 +3,7 @@ package cn.fenverel.phone.project.impl;
 import cn.fenverel.phone.engine.impl.ClassNameMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashSet;
@@ -16,8 +17,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.tools.ant.DirectoryScanner;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SmartClassLoader extends URLClassLoader {
+	private static final Logger logger = LoggerFactory.getLogger(SmartClassLoader.class);
 
 	private Map<String, Class<?>> classCache;
 
@@ -163,7 +167,7 @@ public class SmartClassLoader extends URLClassLoader {
 		throw sneakyThrow(new Exception(STRINGS[1] + name));
 	}
 
-	private Class<?> loadOrDefineClass(String name) {
+	private synchronized Class<?> loadOrDefineClass(String name) {
 		Class<?> clazz = classCache.get(name);
 		if (clazz == null) {
 			byte[] data = resourceBytes.get(name);
@@ -220,6 +224,7 @@ public class SmartClassLoader extends URLClassLoader {
 
 									classPathEntries.add(file_.toURI().toURL());
 								} catch (Exception __e) {
+									logger.error(filePath + ": " + __e);
 								} finally {
 									IOUtils.closeQuietly(jais);
 								}
@@ -237,8 +242,11 @@ public class SmartClassLoader extends URLClassLoader {
 							String[] filePaths = scanner.getIncludedFiles();
 							for (String filePath : filePaths) {
 								File file_ = new File(file, filePath);
-								byte[] bs = IOUtils.toByteArray(file_.toURI());
-								resourceBytes.put(toClassName(filePath), bs);
+								try {
+									resourceBytes.put(toClassName(filePath), IOUtils.toByteArray(file_.toURI()));
+								} catch (IOException e) {
+									logger.error(file_ + ": " + e);
+								}
 							}
 						} catch (Exception e) {
 						}

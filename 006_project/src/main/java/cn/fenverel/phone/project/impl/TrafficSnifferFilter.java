@@ -52,9 +52,8 @@ class TrafficSnifferFilter extends HttpFiltersAdapter {
 			PhantomWebPageManager.getCookieManager(this.proxy.owner)
 			.cacheCookieFromHttpResponse(sessionId,
 					url, text, response, true);
-		} catch (URISyntaxException e) {
-		} catch (ApiKeyExpiredException e) {
-		} catch (ApiKeyNotExistException e) {
+		} catch (URISyntaxException | ApiKeyExpiredException | ApiKeyNotExistException e) {
+			PhantomWebPageManager.getLogger().error(e.toString());
 		}
 	}
 

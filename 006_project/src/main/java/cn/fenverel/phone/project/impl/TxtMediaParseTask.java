@@ -51,7 +51,7 @@ class TxtMediaParseTask implements Callable{
                     DefaultMediaManager.tagResolveContext(patterns), DefaultMediaManager.tagResolveOptions(patterns), true);
             String replace = prefix + TOKENS[2] + absoluteSrc + suffix;
             m.appendReplacement(buffer, TOKENS[1]);
-            mediaList.add(new Media(Matcher.quoteReplacement(replace)));
+            mediaList.add(new Media(replace));
         }
         m.appendTail(buffer);
         String result = buffer.toString();

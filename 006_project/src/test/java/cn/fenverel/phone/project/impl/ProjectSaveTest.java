@@ -52,5 +52,8 @@ public class ProjectSaveTest {
 		assertTrue(xml, xml.contains("<>p1</>") && xml.contains("p.H"));
 		assertEquals(true, handed.get("persist"));
 		assertFalse(project.isDirty());
+		project.setLocationQuickupEnabled(!project.isLocationQuickupEnabled());
+		project.save(mgr);
+		assertNotEquals("the location quick-up is saved", xml, new String((byte[]) handed.get("entity")));
 	}
 }

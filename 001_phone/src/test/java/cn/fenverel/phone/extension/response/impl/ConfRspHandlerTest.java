@@ -2,10 +2,12 @@ package cn.fenverel.phone.extension.response.impl;
 
 import static org.junit.Assert.*;
 
+import cn.fenverel.phone.conf.Data;
 import cn.fenverel.phone.extension.response.RspState;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +77,12 @@ public class ConfRspHandlerTest {
 		assertEquals("News|42|web|top", page.title + "|" + page.price + "|" + page.source + "|" + page.anchor);
 		assertEquals("a", page.items.get(0).name);
 		assertEquals("b", page.items.get(1).name);
+	}
+
+	@Test
+	public void dataRemovesTheElementAtAnIndex() {
+		Data list = new Data(new ArrayList<Object>(Arrays.asList("a", "b")));
+		assertEquals(Arrays.asList("b"), list.remove(0).data);
 	}
 
 	@Test

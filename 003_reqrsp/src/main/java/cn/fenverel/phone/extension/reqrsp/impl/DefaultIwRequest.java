@@ -83,9 +83,9 @@ public class DefaultIwRequest implements IwRequest
    @Override
    public int getPort()
    {
-      // A zero or negative port, including the dummy's -1, becomes 80, even for https.
+      // A zero or negative port, including the dummy's -1, becomes the scheme's: 443 for https, else 80.
       if (port <= 0)
-         port = 80;
+         port = getScheme().equalsIgnoreCase("https") ? 443 : 80;
       return port;
    }
 

@@ -4,6 +4,7 @@ import cn.fenverel.phone.extension.reqrsp.IwResponse;
 import cn.fenverel.phone.extension.reqrsp.Pair;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +48,7 @@ public class DefaultIwResponse implements IwResponse
    {
       IwResponse rsp = null;
       if (info != null)
-         rsp = new DefaultIwResponse(null, info.getBytes(), 200, "OK");
+         rsp = new DefaultIwResponse(null, info.getBytes(StandardCharsets.UTF_8), 200, "OK");
       else
          rsp = new DummyIwResponse();
 

@@ -66,13 +66,16 @@ public abstract class TxtDbReqRspHandler extends TxtReqRspHandler {
 				if (stmt != null) {
 					stmt.close();
 				}
+			} catch (SQLException e) {
+				//关闭数据库资源时发生异常
+				e.printStackTrace();
+			}
+			try {
 				if (conn != null) {
 					conn.close();
 				}
 			} catch (SQLException e) {
-				//关闭数据库资源时发生异常
 				e.printStackTrace();
-				return DefaultIwResponse.getDummyIwResponse(e.toString());
 			}
 		}
 		return rsp;
@@ -85,7 +88,7 @@ public abstract class TxtDbReqRspHandler extends TxtReqRspHandler {
 	 */
 	private DataSource getDataSource(IwRequest iwRequest) throws Exception {
 		if (dataSourceMap == null) {    
-	        synchronized(TxtDbReqRspHandler.this.getClass()){ 
+	        synchronized(TxtDbReqRspHandler.class){ 
 	        	if (dataSourceMap == null) {
 	        		dataSourceMap = new ConcurrentHashMap<>();
 	        	}
@@ -112,7 +115,7 @@ public abstract class TxtDbReqRspHandler extends TxtReqRspHandler {
 		String md5 = DigestUtils.md5Hex(url+username+password+driverClassName);  //md5对url、username、password、driverClassName连接起来的字符串值
 		BasicDataSource dataSource = dataSourceMap.get(md5);
 		if (dataSource == null) {
-			synchronized(TxtDbReqRspHandler.this.getClass()){
+			synchronized(TxtDbReqRspHandler.class){
 				if (dataSourceMap.containsKey(md5)) {
 					dataSource = dataSourceMap.get(md5);
 				}else {
@@ -156,7 +159,7 @@ public abstract class TxtDbReqRspHandler extends TxtReqRspHandler {
 		} else if (result.rowCount != null) {
 			return "[{\"affectedRows\":" + result.rowCount + "}]";
 		} else {
-			return "\"ErrorMsg\":\"resultSet and rowCount are both null\"";
+			return "[{\"ErrorMsg\":\"resultSet and rowCount are both null\"}]";
 		}
 
 	}

@@ -94,5 +94,7 @@ public class ReqRspHandlerTest {
 				Arrays.<IwParam>asList(new DefaultIwParam("k", "v"), new DefaultIwParam("k2", "v2")), null, null);
 		assertEquals("", body(h.sendRequest(req)));
 		assertEquals("https://example.org:8443/p?k=v&k2=v2", h.getFullRequestPathWithPathParams(req));
+		assertEquals("https://example.org:443/p", h.getFullRequestPathWithPathParams(
+				new DefaultIwRequest("https", "example.org", 0, "/p", null, null, null, null)));
 	}
 }

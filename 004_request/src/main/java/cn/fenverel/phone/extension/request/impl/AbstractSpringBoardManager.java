@@ -7,7 +7,11 @@ import cn.fenverel.phone.extension.response.MethodExecutionManager;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public abstract class AbstractSpringBoardManager implements SpringBoardManager {
+    private static final Logger logger = LoggerFactory.getLogger(AbstractSpringBoardManager.class);
     protected MethodExecutionManager methodExecuteManager = null;
 
     /**
@@ -25,7 +29,7 @@ public abstract class AbstractSpringBoardManager implements SpringBoardManager {
     @Override
     public final List<SpringBoard> getUsableSpringBoards(final String reqUri, final long reqCnts) {
         List<SpringBoard> sbList = null;
-        // Any exception from the executor or lookup is swallowed, so callers get null.
+        // Any exception from the executor or lookup is logged, and callers get null.
         try {
             if (methodExecuteManager != null) {
                 sbList = methodExecuteManager.executeWithTimeout(new Callable<List<SpringBoard>>() {
@@ -44,6 +48,7 @@ public abstract class AbstractSpringBoardManager implements SpringBoardManager {
                 sbList = getUsableSpringBoardsWithTimeout(reqUri, reqCnts);
             }
         } catch (Exception ex) {
+            logger.error(ex.toString());
         }
         return sbList;
     }

@@ -56,10 +56,12 @@ class DirectoryPersistent extends ProjectPersistent {
 	@Override
 	public byte[] getResource(final String absPath) {
 		try {
-			// should ensure absPath has not "../.."
 			createDirectory(this.projLoc + pathParts[10]);
-			return FileUtils.readFileToByteArray(new File(this.projLoc
-					+ pathParts[11] + absPath));
+			File resource = new File(this.projLoc + pathParts[11] + absPath);
+			if (!FilePersistent.isWithin(new File(this.projLoc + pathParts[11]), resource)) {
+				return null;
+			}
+			return FileUtils.readFileToByteArray(resource);
 		} catch (IOException e) {
 			return null;
 		}

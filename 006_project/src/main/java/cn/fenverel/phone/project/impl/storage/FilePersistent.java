@@ -29,6 +29,9 @@ class FilePersistent extends ProjectPersistent {
 			this.projectData = ProjectArchiver
 					.loadProjectRawData(projectLoc);
 		} catch (Exception e) {
+			if (new File(projectLoc).length() > 0) {
+				throw sneakyThrow(e);
+			}
 		}
 		if (this.projectData == null) {
 			this.projectData = new ConcurrentHashMap();
@@ -149,6 +152,7 @@ class FilePersistent extends ProjectPersistent {
 		String libRoot = FileUtils.TMP_DIR + this.processTag;
 		String libFile = libRoot + pathParts[2];
 		if (!this.thirdPartyExtracted) {
+			boolean extracted = true;
 			new File(libRoot).mkdirs();
 			for (String key : (Set<String>) this.projectData.keySet()) {
 				if (this.libFilter.match(key)) {
@@ -165,6 +169,7 @@ class FilePersistent extends ProjectPersistent {
 
 						this.projectData.remove(key);
 					} catch (Exception e) {
+						extracted = false;
 					}
 				}
 			}
@@ -172,12 +177,12 @@ class FilePersistent extends ProjectPersistent {
 				org.apache.commons.io.FileUtils.forceDeleteOnExit(new File(libFile));
 			} catch (IOException e) {
 			}
-			this.thirdPartyExtracted = true;
+			this.thirdPartyExtracted = extracted;
 		}
 		return libFile;
 	}
 
-	private static boolean isWithin(File base, File file) throws IOException {
+	static boolean isWithin(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath();
 		if (!basePath.endsWith(File.separator)) {
 			basePath = basePath + File.separator;
