@@ -321,9 +321,11 @@ public class DefaultParams implements Params {
 	                writer.endNode();
                 }
                 
-                if (araramsToMarshall instanceof DefaultParams && ((DefaultParams) araramsToMarshall).realNameToAlias.get(name) != null) {
+                String alias = araramsToMarshall instanceof DefaultParams
+                		? (String) ((DefaultParams) araramsToMarshall).realNameToAlias.get(name) : null;
+                if (alias != null) {
 	                writer.startNode(lookupStrings[3]);
-	                writer.setValue((String) ((DefaultParams) araramsToMarshall).realNameToAlias.get(name));
+	                writer.setValue(alias);
 	                writer.endNode();
                 }
                 
