@@ -82,9 +82,6 @@ public class Extractor {
 						childClazz = Class.forName(pkg + "." + childModel);
 						break;
 					}
-					@SuppressWarnings("rawtypes")
-					Class[] args = new Class[1];
-					args[0] = childClazz;
 					// The setter is "set" plus the formatted name, so field "user_name" calls
 					// setUserName. A missing setter, or an exception thrown inside one, is logged
 					// and that field is skipped.
