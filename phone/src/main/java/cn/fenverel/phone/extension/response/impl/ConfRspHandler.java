@@ -154,10 +154,10 @@ public abstract class ConfRspHandler extends TxtRspHandler {
                 break;
             }
             case OBJECT: {
-                Boolean flag = true;
+                Boolean keyRemoved = true;
                 // restart iteration after each removal
-                while (flag) {
-                    flag = false;
+                while (keyRemoved) {
+                    keyRemoved = false;
                     Iterator<String> i = data.iterator();
                     while (i.hasNext()) {
                         String key = i.next();
@@ -165,7 +165,7 @@ public abstract class ConfRspHandler extends TxtRspHandler {
                             // Removing a key while its iterator is live would break iteration, so
                             // the scan stops and starts over.
                             data.remove(key);
-                            flag = true;
+                            keyRemoved = true;
                             break;
                         } else {
                             // Null values are skipped rather than wrapped.
