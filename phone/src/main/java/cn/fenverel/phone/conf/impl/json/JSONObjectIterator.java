@@ -11,17 +11,17 @@ import org.json.JSONObject;
 
 public class JSONObjectIterator implements ObjectIterator {
 	JSONObject jo = null;
-	Iterator<String> i = null;
+	Iterator<String> keys = null;
 	String next = null;
 	
 	public JSONObjectIterator (JSONObject jo) {
 		this.jo = jo;
-		this.i = jo.keys();
+		this.keys = jo.keys();
 	}
 	
 	@Override
 	public boolean hasNext() {
-		while((next == null || next.startsWith(Constants.ATTR.PREFIX)) && i.hasNext()) next = i.next();
+		while((next == null || next.startsWith(Constants.ATTR.PREFIX)) && keys.hasNext()) next = keys.next();
 		return (next != null && !next.startsWith(Constants.ATTR.PREFIX));
 	}
 	
