@@ -174,7 +174,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 			XStream xstream = new XStream();
 			XStream.setupDefaultSecurity(xstream);
 			xstream.allowTypesByWildcard(new String[] { "cn.fenverel.phone.**" });
-			xstream.registerConverter(new DefaultProjectImpl$ProjectConverter(persistentMgr, lenient));
+			xstream.registerConverter(new ProjectConverter(persistentMgr, lenient));
 			return (DefaultProjectImpl) xstream.fromXML(new ByteArrayInputStream(persistentMgr.getProjectEntityData()));
 		} catch (Exception e) {
 			logger.error("project data not restored: " + e);
@@ -194,7 +194,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	public void save(ProjectPersistentMgr persistentMgr) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		XStream xstream = new XStream(new SmartXppDriver(null));
-		xstream.registerConverter(new DefaultProjectImpl$ProjectConverter(persistentMgr, false));
+		xstream.registerConverter(new ProjectConverter(persistentMgr, false));
 		xstream.toXML(this, baos);
 		persistentMgr.storeProjectEntityData(baos.toByteArray());
 		persistentMgr.persist();

@@ -19,9 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DefaultProjectImpl$ProjectConverter implements Converter {
+public class ProjectConverter implements Converter {
 	
-	private static final Logger logger = LoggerFactory.getLogger(DefaultProjectImpl$ProjectConverter.class);
+	private static final Logger logger = LoggerFactory.getLogger(ProjectConverter.class);
 	
 	private static final String[] STRINGS;
 	
@@ -49,7 +49,7 @@ public class DefaultProjectImpl$ProjectConverter implements Converter {
 	private transient volatile ProjectPersistentMgr persistentMgr;
 	private boolean lenient = false;
 	
-	public DefaultProjectImpl$ProjectConverter(ProjectPersistentMgr persistentMgr, boolean lenient){
+	public ProjectConverter(ProjectPersistentMgr persistentMgr, boolean lenient){
 		this.persistentMgr  = persistentMgr;
 		this.lenient = lenient;
 	}
