@@ -4,6 +4,7 @@ import cn.fenverel.phone.api.Api;
 import cn.fenverel.phone.api.TxtRspContentFormater;
 import cn.fenverel.phone.api.impl.DefaultApiImpl;
 import cn.fenverel.phone.extension.request.RequestPreProcessor;
+import cn.fenverel.phone.project.ProjectConstants;
 import cn.fenverel.phone.project.ProjectPersistentMgr;
 
 import com.thoughtworks.xstream.converters.Converter;
@@ -326,7 +327,7 @@ public class ProjectConverter implements Converter {
 	@Override
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
 		DefaultProjectImpl proj = new DefaultProjectImpl(persistentMgr.getProjectLoc(), null);
-		int cacheCapacity = 20;
+		int cacheCapacity = ProjectConstants.IMG_CACHE_CAPACITY;
 		
 		String nodeName4Proj = null;
 		
