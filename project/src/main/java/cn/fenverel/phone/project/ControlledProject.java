@@ -35,7 +35,7 @@ public interface ControlledProject {
 
 	public int getImageHeightThreshold();
 
-	public String getRspHanlderClassBinaryName(String rspHandlerName);
+	public String getRspHanlderClassBinaryName(String apiId);
 
 	public Api getApiByAliasName(String aliasName);
 

@@ -28,7 +28,7 @@ public interface Project extends ControlledProject {
 	 */
 	public boolean allowedReqAcceptType(String acceptType);
 
-	public boolean allowedRspContentType(String acceptType);
+	public boolean allowedRspContentType(String contentType);
 
 	public void addReqAcceptType(String acceptType);
 
@@ -38,11 +38,11 @@ public interface Project extends ControlledProject {
 
 	public void addApi(Api api);
 
-	public void doCacheCookieFromAndAttachCookieToHttpRequest(String proxyUrl,
-			final String host, final HttpRequest httpRequest, boolean cstwarm);
+	public void doCacheCookieFromAndAttachCookieToHttpRequest(String creator,
+			final String host, final HttpRequest httpRequest, boolean allowedRspCookies);
 
-	public void cacheCookieFromHttpResponse(String regime, final String host,
-			String content, HttpResponse nettyResponse, boolean x86);
+	public void cacheCookieFromHttpResponse(String creator, final String host,
+			String content, HttpResponse nettyResponse, boolean allowedRspCookies);
 
 	public void associateApiWithRspHandlerName(final String apiId,
 			final String rspHandlerName);
@@ -60,7 +60,7 @@ public interface Project extends ControlledProject {
 	public void setTxtRspContentFormater(TxtRspContentFormater formater);
 
 	public void keepSpecificClosure4JsonRspContent(
-			boolean shouldkeepSpecificClouse);
+			boolean shouldKeepSpecificClosure);
 
 	public boolean setApiAliasName(String apiId, String alias);
 
@@ -80,17 +80,17 @@ public interface Project extends ControlledProject {
 			HttpResponse httpResponse, String projectResPath);
 
 	public HttpObject fixMediaUrlsTobeFullPath4RspIfNecessary(
-			HttpObject httpObject, HttpRequest httpRequest, String shost, Charset UTF8);
+			HttpObject httpObject, HttpRequest httpRequest, String shost, Charset charset);
 
 	/**
 	 * @param httpObject
 	 * @param host
-	 * @param uTF8
+	 * @param charset
 	 * @param enabled
 	 * @return
 	 */
 	public HttpObject fixMediaUrlsTobeFullPath4Rsp(HttpObject httpObject,
-			String host, Charset uTF8, boolean enabled);
+			String host, Charset charset, boolean enabled);
 
 	public void replaceHostPortIfNecessary(HttpRequest request);
 

@@ -646,16 +646,16 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	// ---- cookies
 
 	@Override
-	public void doCacheCookieFromAndAttachCookieToHttpRequest(String proxyUrl, String host, HttpRequest httpRequest,
-			boolean cstwarm) {
-		this.cookieManager.doCacheCookieFromAndAttachCookieToHttpRequest(proxyUrl, host, httpRequest, cstwarm);
+	public void doCacheCookieFromAndAttachCookieToHttpRequest(String creator, String host, HttpRequest httpRequest,
+			boolean allowedRspCookies) {
+		this.cookieManager.doCacheCookieFromAndAttachCookieToHttpRequest(creator, host, httpRequest, allowedRspCookies);
 	}
 
 	@Override
-	public void cacheCookieFromHttpResponse(String regime, String host, String content, HttpResponse nettyResponse,
-			boolean x86) {
+	public void cacheCookieFromHttpResponse(String creator, String host, String content, HttpResponse nettyResponse,
+			boolean allowedRspCookies) {
 		try {
-			this.cookieManager.cacheCookieFromHttpResponse(regime, host, content, nettyResponse, x86);
+			this.cookieManager.cacheCookieFromHttpResponse(creator, host, content, nettyResponse, allowedRspCookies);
 		} catch (Exception e) {
 			logger.warn(e.toString());
 		}
@@ -1001,8 +1001,8 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	@Override
-	public void keepSpecificClosure4JsonRspContent(boolean shouldkeepSpecificClouse) {
-		this.keepSpecificClosure4JsonRspContent = shouldkeepSpecificClouse;
+	public void keepSpecificClosure4JsonRspContent(boolean shouldKeepSpecificClosure) {
+		this.keepSpecificClosure4JsonRspContent = shouldKeepSpecificClosure;
 	}
 
 	@Override
