@@ -223,7 +223,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	}
 
 	/** The work of the shutdown hook: the session is stored and the thread resources cleaned. */
-	static void runTask(DefaultProjectImpl project) {
+	static void storeSessionAndCleanup(DefaultProjectImpl project) {
 		storeSession(project);
 		project.cleanupThreadResource();
 	}
@@ -831,7 +831,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 			this.fileScanner.stop();
 			this.fileScanner = null;
 		}
-		runTask(this);
+		storeSessionAndCleanup(this);
 		this.methodExecutionManager.shutdown();
 		if (this.classLoader != null) {
 			this.classLoader.dispose();

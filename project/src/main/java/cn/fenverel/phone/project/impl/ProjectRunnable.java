@@ -3,13 +3,13 @@ package cn.fenverel.phone.project.impl;
 class ProjectRunnable implements Runnable {
 	final DefaultProjectImpl project;
 
-	ProjectRunnable(final DefaultProjectImpl p) {
-		this.project = p;
+	ProjectRunnable(final DefaultProjectImpl project) {
+		this.project = project;
 	}
 	
 	@Override
 	public void run() {
-		DefaultProjectImpl.runTask(this.project);
+		DefaultProjectImpl.storeSessionAndCleanup(this.project);
 	}
 
 }
