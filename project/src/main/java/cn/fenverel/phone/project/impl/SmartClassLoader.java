@@ -99,11 +99,11 @@ public class SmartClassLoader extends URLClassLoader {
 				if (clazz != null && resolve) {
 					resolveClass(clazz);
 				}
-			} catch (Exception _e) {
+			} catch (Exception e) {
 				try {
 					cachedClass = super.loadClass(ClassNameMapper.jdk2android(name), resolve);
 					clazz = cachedClass;
-				} catch (Exception __e) {
+				} catch (Exception ignored) {
 				}
 
 				if (clazz != null) {
@@ -129,7 +129,7 @@ public class SmartClassLoader extends URLClassLoader {
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
 		try {
 			return loadOrDefineClass(name);
-		} catch (Exception _e) {
+		} catch (Exception e) {
 			return super.findClass(ClassNameMapper.jdk2android(name));
 		}
 	}
@@ -155,7 +155,7 @@ public class SmartClassLoader extends URLClassLoader {
 
 		try {
 			clazz = loadClass(ClassNameMapper.jdk2android(name));
-		} catch (Exception _e) {
+		} catch (Exception e) {
 			clazz = defineClassFromBytes(name, definition);
 			classCache.put(name, clazz);
 		}
@@ -174,7 +174,7 @@ public class SmartClassLoader extends URLClassLoader {
 			if (data != null) {
 				try {
 					clazz = defineClassFromBytes(name, data);
-				} catch (Exception _e) {
+				} catch (Exception ignored) {
 				}
 			}
 			if (clazz != null) {
@@ -196,7 +196,7 @@ public class SmartClassLoader extends URLClassLoader {
 
 		for (URL url : urls) {
 			classPathEntries.add(url);
-			if (isJarUrl(url)) {
+			if (isLocalFileUrl(url)) {
 				try {
 					File file = new File(url.toURI());
 					if (file.isDirectory()) {
@@ -211,8 +211,8 @@ public class SmartClassLoader extends URLClassLoader {
 							for (String filePath : filePaths) {
 								JarArchiveInputStream jais = null;
 								try {
-									File file_ = new File(file, filePath);
-									jais = new JarArchiveInputStream(FileUtils.openInputStream(file_));
+									File jar = new File(file, filePath);
+									jais = new JarArchiveInputStream(FileUtils.openInputStream(jar));
 									JarArchiveEntry e = null;
 
 									while ((e = (JarArchiveEntry) jais.getNextEntry()) != null) {
@@ -222,14 +222,14 @@ public class SmartClassLoader extends URLClassLoader {
 										}
 									}
 
-									classPathEntries.add(file_.toURI().toURL());
-								} catch (Exception __e) {
-									logger.error(filePath + ": " + __e);
+									classPathEntries.add(jar.toURI().toURL());
+								} catch (Exception e) {
+									logger.error(filePath + ": " + e);
 								} finally {
 									IOUtils.closeQuietly(jais);
 								}
 							}
-						} catch (Exception ___e) {
+						} catch (Exception ignored) {
 						}
 
 						try {
@@ -241,17 +241,17 @@ public class SmartClassLoader extends URLClassLoader {
 
 							String[] filePaths = scanner.getIncludedFiles();
 							for (String filePath : filePaths) {
-								File file_ = new File(file, filePath);
+								File classFile = new File(file, filePath);
 								try {
-									resourceBytes.put(toClassName(filePath), IOUtils.toByteArray(file_.toURI()));
+									resourceBytes.put(toClassName(filePath), IOUtils.toByteArray(classFile.toURI()));
 								} catch (IOException e) {
-									logger.error(file_ + ": " + e);
+									logger.error(classFile + ": " + e);
 								}
 							}
 						} catch (Exception e) {
 						}
 					}
-				} catch (Exception _e) {
+				} catch (Exception ignored) {
 				}
 
 			}
@@ -263,7 +263,7 @@ public class SmartClassLoader extends URLClassLoader {
 		return StringUtils.removeEnd(filePath, STRINGS[6]).replace('/', '.').replace("", "");
 	}
 
-	private static boolean isJarUrl(URL url) {
+	private static boolean isLocalFileUrl(URL url) {
 		String protocol = url.getProtocol();
 		return STRINGS[0].equalsIgnoreCase(protocol) && !hasHost(url);
 	}
@@ -280,7 +280,7 @@ public class SmartClassLoader extends URLClassLoader {
 		classCache = null;
 		try {
 			this.close();
-		} catch (Exception _e) {
+		} catch (Exception ignored) {
 		}
 		System.gc();
 	}
