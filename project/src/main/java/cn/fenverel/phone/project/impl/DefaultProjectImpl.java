@@ -51,7 +51,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -295,7 +294,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 	void reload() {
 		if (StringUtils.isNotBlank(this.javaSrcLoc) && new File(this.javaSrcLoc).isDirectory()) {
 			Map<String, byte[]> sources = new ConcurrentHashMap<String, byte[]>();
-			for (File f : (Collection<File>) FileUtils.listFiles(new File(this.javaSrcLoc), new String[] { "java" }, true)) {
+			for (File f : FileUtils.listFiles(new File(this.javaSrcLoc), new String[] { "java" }, true)) {
 				try {
 					sources.put(f.getAbsolutePath(), FileUtils.readFileToByteArray(f));
 				} catch (IOException e) {
@@ -320,7 +319,7 @@ public class DefaultProjectImpl implements Project, ThreadResourceManager {
 		List<URL> libs = new ArrayList<URL>();
 		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
 		if (StringUtils.isNotBlank(this.thirdPartyLibsLoc) && new File(this.thirdPartyLibsLoc).isDirectory()) {
-			for (File jar : (Collection<File>) FileUtils.listFiles(new File(this.thirdPartyLibsLoc), new String[] { "jar" }, true)) {
+			for (File jar : FileUtils.listFiles(new File(this.thirdPartyLibsLoc), new String[] { "jar" }, true)) {
 				try {
 					libs.add(jar.toURI().toURL());
 					classPath.append(File.pathSeparator).append(jar.getAbsolutePath());

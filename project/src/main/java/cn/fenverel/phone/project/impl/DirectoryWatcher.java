@@ -31,7 +31,7 @@ implements Runnable {
                     service = FileScanner.getWatchService(this.scanner);
                 }
                 WatchKey key = service.take();
-                Path path = (Path) FileScanner.getWatchedPaths(this.scanner).get(key);
+                Path path = FileScanner.getWatchedPaths(this.scanner).get(key);
                 if (n == 0 && (path == null || FileScanner.getSourceDir(this.scanner) == null
                         || FileScanner.getTargetDir(this.scanner) == null)) {
                     key.pollEvents();

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -86,7 +85,7 @@ class FileScanner {
 			throws IOException {
 		boolean synced = false;
 		File sourceRoot = new File(source);
-		for (File file : (Collection<File>) FileUtils.listFiles(sourceRoot, null, true)) {
+		for (File file : FileUtils.listFiles(sourceRoot, null, true)) {
 			String relative = sourceRoot.toPath().relativize(file.toPath()).toString();
 			for (String root : extra == null ? new String[] { target } : new String[] { target, extra }) {
 				File copy = new File(root, relative);
@@ -99,7 +98,7 @@ class FileScanner {
 			}
 		}
 		if (deleteMissing) {
-			for (File file : (Collection<File>) FileUtils.listFiles(new File(target), null, true)) {
+			for (File file : FileUtils.listFiles(new File(target), null, true)) {
 				if (!new File(sourceRoot, new File(target).toPath().relativize(file.toPath()).toString()).exists()) {
 					if (!dryRun) {
 						FileUtils.deleteQuietly(file);

@@ -2,7 +2,6 @@ package cn.fenverel.phone.project.impl;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.regex.Matcher;
 
 class PatternFileFilter implements FilenameFilter {
 	final DefaultMediaManager owner;
@@ -14,8 +13,7 @@ class PatternFileFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(final File dir, final String name) {
-		final Matcher m = DefaultMediaManager.FILE_NAME_PATTERN.matcher(name);
-		if (m.find()) {
+		if (DefaultMediaManager.FILE_NAME_PATTERN.matcher(name).find()) {
 			return true;
 		}
 		return false;
