@@ -21,10 +21,10 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            int n = SmartCookieDecoder.mode;
+            int mode = SmartCookieDecoder.mode;
             while (!Thread.currentThread().isInterrupted()) {
                 WatchService service = FileScanner.getWatchService(this.scanner);
-                if (n == 0) {
+                if (mode == 0) {
                     if (service == null) {
                         return;
                     }
@@ -32,7 +32,7 @@ implements Runnable {
                 }
                 WatchKey key = service.take();
                 Path path = FileScanner.getWatchedPaths(this.scanner).get(key);
-                if (n == 0 && (path == null || FileScanner.getSourceDir(this.scanner) == null
+                if (mode == 0 && (path == null || FileScanner.getSourceDir(this.scanner) == null
                         || FileScanner.getTargetDir(this.scanner) == null)) {
                     key.pollEvents();
                     key.reset();
@@ -42,7 +42,7 @@ implements Runnable {
                 while (iterator.hasNext()) {
                     WatchEvent event = (WatchEvent) iterator.next();
                     WatchEvent.Kind kind = event.kind();
-                    if (n != 0) break;
+                    if (mode != 0) break;
                     if (kind == StandardWatchEventKinds.OVERFLOW) continue;
                     Path changed = path.resolve((Path) this.unwrapEvent(event).context());
                     if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
@@ -71,7 +71,7 @@ implements Runnable {
                     }
                 }
                 boolean valid = key.reset();
-                if (n != 0) {
+                if (mode != 0) {
                     return;
                 }
                 if (!valid) {

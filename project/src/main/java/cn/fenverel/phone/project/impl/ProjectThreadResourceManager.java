@@ -23,10 +23,10 @@ implements ThreadResourceManager {
 
     @Override
     public void cleanupThreadResource() {
-        int n = SmartCookieDecoder.mode;
+        int mode = SmartCookieDecoder.mode;
         for (ResourceCleanupListener resourceCleanupListener : (List<ResourceCleanupListener>) this.listeners) {
             resourceCleanupListener.cleanup(new ResourceCleanupEvent(this));
-            if (n == 0) continue;
+            if (mode == 0) continue;
             break;
         }
     }
