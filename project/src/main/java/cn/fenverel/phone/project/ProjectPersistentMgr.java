@@ -24,7 +24,7 @@ public interface ProjectPersistentMgr {
 
     public String getUserLogicClazzBinLoc();
 
-    public String getProjectMediaLoc(String apiId);
+    public String getProjectMediaLoc(String projectId);
 
     public String getThirdPartyLibsLoc();
 
@@ -32,7 +32,7 @@ public interface ProjectPersistentMgr {
 
     public void persist();
 
-    public String getSessionFileLoc(String sessionId);
+    public String getSessionFileLoc(String projectId);
 
     public String getProjectLoc();
 

@@ -29,8 +29,8 @@ class DirectoryPersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public ApiPersistentMgr getApiPersistentMgr(String apiName) {
-		return new DirApiPersistentMgr(this.projLoc + pathParts[13] + apiName);
+	public ApiPersistentMgr getApiPersistentMgr(String apiId) {
+		return new DirApiPersistentMgr(this.projLoc + pathParts[13] + apiId);
 	}
 
 	@Override
@@ -123,13 +123,13 @@ class DirectoryPersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public String getProjectMediaLoc(String type) {
+	public String getProjectMediaLoc(String projectId) {
 		String loc;
 		if (!StringUtils.isNotBlank(loc = System.getProperty(pathParts[9]))) {
 			return this.projLoc + pathParts[7];
 		}
 
-		return loc + type + pathParts[8];
+		return loc + projectId + pathParts[8];
 	}
 
 	private void createDirectory(String path) {
@@ -153,7 +153,7 @@ class DirectoryPersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public String getSessionFileLoc(String fileName) {
+	public String getSessionFileLoc(String projectId) {
 		return this.projLoc + pathParts[14];
 	}
 

@@ -45,8 +45,8 @@ class FilePersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public ApiPersistentMgr getApiPersistentMgr(String apiName) {
-		return new MapApiPersistentMgr(this.projectData, pathParts[10] + apiName + "");
+	public ApiPersistentMgr getApiPersistentMgr(String apiId) {
+		return new MapApiPersistentMgr(this.projectData, pathParts[10] + apiId + "");
 	}
 
 	@Override
@@ -128,12 +128,12 @@ class FilePersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public String getProjectMediaLoc(String type) {
+	public String getProjectMediaLoc(String projectId) {
 		String location;
 		if (!StringUtils.isNotBlank(location = System.getProperty(pathParts[7]))) {
-			return FileUtils.TMP_DIR + type + pathParts[6];
+			return FileUtils.TMP_DIR + projectId + pathParts[6];
 		}
-		return location + type + pathParts[8];
+		return location + projectId + pathParts[8];
 	}
 
 	@Override
@@ -143,8 +143,8 @@ class FilePersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public String getSessionFileLoc(String fileName) {
-		return FileUtils.TMP_DIR + fileName + pathParts[12];
+	public String getSessionFileLoc(String projectId) {
+		return FileUtils.TMP_DIR + projectId + pathParts[12];
 	}
 
 	@Override
