@@ -54,10 +54,10 @@ class DirectoryPersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public byte[] getResource(final String absPath) {
+	public byte[] getResource(final String name) {
 		try {
 			createDirectory(this.projLoc + pathParts[10]);
-			File resource = new File(this.projLoc + pathParts[11] + absPath);
+			File resource = new File(this.projLoc + pathParts[11] + name);
 			if (!FilePersistent.isWithin(new File(this.projLoc + pathParts[11]), resource)) {
 				return null;
 			}

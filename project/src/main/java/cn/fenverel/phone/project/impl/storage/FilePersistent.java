@@ -68,9 +68,9 @@ class FilePersistent extends ProjectPersistent {
 	}
 
 	@Override
-	public byte[] getResource(String absPath) {
+	public byte[] getResource(String name) {
 		try {
-			return (byte[]) this.projectData.get(pathParts[9] + absPath);
+			return (byte[]) this.projectData.get(pathParts[9] + name);
 		} catch (Exception e) {
 		}
 		return null;
