@@ -19,7 +19,7 @@ public abstract class ImageReqRspHandler extends ImageRspHandler implements ReqR
 		try {
 			if (methodExecuteManager != null)
 			{
-				rsp = (IwResponse)methodExecuteManager.executeWithTimeout(new Callable<IwResponse>()
+				rsp = methodExecuteManager.executeWithTimeout(new Callable<IwResponse>()
 				{
 					public IwResponse call() throws Exception
 					{
@@ -27,12 +27,12 @@ public abstract class ImageReqRspHandler extends ImageRspHandler implements ReqR
 						// before the request runs.
 						methodExecuteManager.injectThreadContext(Thread.currentThread(), ImageReqRspHandler.this.toString(),
 								ImageReqRspHandler.this.getClass().getClassLoader());
-						return (IwResponse) ImageReqRspHandler.this.sendRequestWithTimeout(requestInfoWrapper);
+						return ImageReqRspHandler.this.sendRequestWithTimeout(requestInfoWrapper);
 					}
 				});
 			}
 			else
-				rsp = (IwResponse) sendRequestWithTimeout(requestInfoWrapper);
+				rsp = sendRequestWithTimeout(requestInfoWrapper);
 		} catch (Exception e) {
 			rsp = DefaultIwResponse.getDummyIwResponse(e.toString());
 		}

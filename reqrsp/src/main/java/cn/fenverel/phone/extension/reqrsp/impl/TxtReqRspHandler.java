@@ -14,7 +14,7 @@ public abstract class TxtReqRspHandler extends TxtRspHandler implements ReqRspHa
 		IwResponse rsp = null;
 		try {
 			if (methodExecuteManager != null) {
-				rsp = (IwResponse) methodExecuteManager.executeWithTimeout(new Callable<IwResponse>() {
+				rsp = methodExecuteManager.executeWithTimeout(new Callable<IwResponse>() {
 					public IwResponse call() throws Exception {
 						methodExecuteManager.injectThreadContext(Thread.currentThread(), TxtReqRspHandler.this.toString(), TxtReqRspHandler.this.getClass().getClassLoader());
 						return sendRequestWithTimeout(iwRequest);
