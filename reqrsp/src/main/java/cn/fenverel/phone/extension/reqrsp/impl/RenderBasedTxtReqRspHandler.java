@@ -85,8 +85,7 @@ public abstract class RenderBasedTxtReqRspHandler extends TxtReqRspHandler imple
 		}
 	}
 	protected boolean isOneOfRenderedWebPagesInExpectedStatus(RspState expectedRspState) {
-		IwResponse rsp = getTheFirstWebPageInExpectedStatusUsingBreathFirstTraversal(expectedRspState);
-		return rsp != null;
+		return getTheFirstWebPageInExpectedStatusUsingBreathFirstTraversal(expectedRspState) != null;
 	}
 	protected IwResponse getTheFirstWebPageInExpectedStatusUsingBreathFirstTraversal(RspState expectedRspState) {
 		IwResponse rsp = null;

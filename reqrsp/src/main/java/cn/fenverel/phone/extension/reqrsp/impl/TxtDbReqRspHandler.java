@@ -185,8 +185,7 @@ public abstract class TxtDbReqRspHandler extends TxtReqRspHandler {
 	final protected List<Map<String, String>> parseResultJson(String json){ 
 		Type listMapType = new TypeToken<List<Map<String, String>>>() {}.getType();
 		Gson gson = new Gson();
-		List<Map<String, String>> result = gson.fromJson(json, listMapType);
-		return result;
+		return gson.fromJson(json, listMapType);
     }
 	
 	final protected TxtRspObject processTxtRspContent(RspState rspState, String originalTxtRspContent) {
