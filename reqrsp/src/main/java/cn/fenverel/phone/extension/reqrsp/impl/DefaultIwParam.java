@@ -12,7 +12,7 @@ public class DefaultIwParam implements IwParam {
 	private boolean isSemicolonSectionTail = false;
 
 	public DefaultIwParam(String name, String value,
-			boolean isValueEncodingEnable, boolean isSemicolonSectionTail) {
+			boolean isValueEncodingEnabled, boolean isSemicolonSectionTail) {
 		super();
 		// A blank name (null, empty or whitespace) is rejected with NullPointerException, so
 		// getName never returns blank; the value may be null.
@@ -21,7 +21,7 @@ public class DefaultIwParam implements IwParam {
 		}
 		this.name = name;
 		this.value = value;
-		this.isValueEncodingEnabled = isValueEncodingEnable;
+		this.isValueEncodingEnabled = isValueEncodingEnabled;
 		this.isSemicolonSectionTail = isSemicolonSectionTail;
 	}
 

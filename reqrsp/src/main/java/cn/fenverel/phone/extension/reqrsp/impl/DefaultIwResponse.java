@@ -72,11 +72,11 @@ public class DefaultIwResponse implements IwResponse
       this.charset = charset;
    }
 
-   public DefaultIwResponse(String finalReqPathWithoutParams, List<Pair<String, String>> headers, byte[] contents, Charset charset, int statusCode, String reasonPhrase)
+   public DefaultIwResponse(String fullReqUriWithoutParams, List<Pair<String, String>> headers, byte[] contents, Charset charset, int statusCode, String reasonPhrase)
    {
       this(headers, contents, statusCode, reasonPhrase);
       this.charset = charset;
-      this.fullReqUriWithoutParams = finalReqPathWithoutParams;
+      this.fullReqUriWithoutParams = fullReqUriWithoutParams;
    }
 
    @Override
