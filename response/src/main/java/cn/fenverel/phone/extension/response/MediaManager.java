@@ -12,12 +12,12 @@ public interface MediaManager {
 	/**
 	 * 在页面的标签中获取媒体文件，即图片，将图片以Media对象方式存放在正文对象里，并将图片从正文中移除
 	 */
-	void captureMedias(String baseUrl, String urlLink);
+	void captureMedias(String baseUrl, String html);
 	
 	/**
 	 * 将媒体添加到正文对象中
 	 */
-	void injectMedias(TxtRspObject txtRspObject, String txt, String baseUrl, Hashtable<MediaTypesInTxtRsp,ArrayList<Media>> hrefLinks, String urlLink);
+	void injectMedias(TxtRspObject txtRspObject, String reactorHostPort, String baseUrl, Hashtable<MediaTypesInTxtRsp,ArrayList<Media>> mediasInfo, String apikeyParam);
 
 	
 	/**
@@ -28,7 +28,7 @@ public interface MediaManager {
 	/**
 	 * 替换掉asp\php\jsp的脚本， 防止出现非法的图片地址
 	 */
-	String filterLinkResource(String html,String baseUrl,String wholeUrl,String delimiter,boolean addMediaInTag);
+	String filterLinkResource(String html,String reactorHostPort,String baseUrl,String apikeyParam,boolean forceTransformLinks);
 	
 	/**
 	 * 移除html正文中标签中的所有属性
@@ -38,17 +38,17 @@ public interface MediaManager {
 	/**
 	 * 对于图片是通过table处理的页面，将table转换成图片
 	 */
-	String transformTableTobeImage(String checkImage,String html,String returnZone);
+	String transformTableTobeImage(String html,String reactorHostPort,String apikeyParam);
 	
 	/**
 	 * 检查所下载的图片是否是真实的图片
 	 */
-	boolean isValidImgBytes(byte[] highLightedImgByte);
+	boolean isValidImgBytes(byte[] imgBytes);
 	
 	/**
 	 * 将html转换成TxtMedia对象
 	 */
-	TxtMedia convertHtml2TxtMedia(String baseUrl,boolean addCaption,boolean thumb,String tagName,String attTag,String attribute);
+	TxtMedia convertHtml2TxtMedia(String html,boolean skipBlankLines,boolean stripLeadingTrailingSpaces,String reactorHostPort,String baseUrl,String apikeyParam);
 	
 	/**
 	 * 将图片，链接等资源取得正确的绝对路径
