@@ -32,15 +32,15 @@ public abstract class TxtRspHandler extends AbstractRspHandler {
 	public final Object processRspContentWithTimeout(RspState rspState,Object originalRspContent){
 		// Read on every call. Only the value "true" (any case) enables automatic media work; an
 		// absent or any other value leaves it off.
-		boolean autoDo = Boolean.valueOf(System.getProperty("core.enableAutoMediaProcessing", "false"));
-		if(mediaManager!=null&&autoDo){
+		boolean autoMediaProcessing = Boolean.valueOf(System.getProperty("core.enableAutoMediaProcessing", "false"));
+		if(mediaManager!=null&&autoMediaProcessing){
 			// Capture runs before the subclass processes the content and injection after it, so
 			// images and docs registered during processTxtRspContent reach injectMedias. The
 			// content must be a String or the cast throws.
 			mediaManager.captureMedias(getContextInfo("request_context_path"), (String)originalRspContent);
 		}
 		TxtRspObject txtRspObj = processTxtRspContent(rspState,(String)originalRspContent);
-		if(mediaManager!=null&&autoDo){
+		if(mediaManager!=null&&autoMediaProcessing){
 			mediaManager.injectMedias(txtRspObj,getContextInfo("reactor_hostport"),
 										getContextInfo("request_context_path"),
 										mediasInfo,
