@@ -19,8 +19,8 @@ class SessionBroadcastTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			JChannel cache = DefaultReactor.getChannel(reactor);
-			if (cache == null || !cache.isConnected() || DefaultReactor.getChannel(reactor).getView().size() <= 1) {
+			JChannel channel = DefaultReactor.getChannel(reactor);
+			if (channel == null || !channel.isConnected() || DefaultReactor.getChannel(reactor).getView().size() <= 1) {
 				return;
 			}
 			// 发布session
