@@ -80,14 +80,14 @@ class ThreadDumpReporter implements Runnable {
                 if (name.startsWith(messages[4]) && threadInfo.getThreadId() != Thread.currentThread().getId()
                         && threadInfo.getThreadState().equals(Thread.State.RUNNABLE)) {
                     StackTraceElement[] stackTrace = threadInfo.getStackTrace();
-                    boolean flag = false;
+                    boolean matchingFrameSeen = false;
                     // walk from the outermost frame and record the first frame called from a matching class
                     for (int i = stackTrace.length - 1; i >= 0; i--) {
                         if (stackTrace[i].getClassName().contains(messages[9])) {
-                            flag = true;
+                            matchingFrameSeen = true;
                             continue;
                         }
-                        if (flag) {
+                        if (matchingFrameSeen) {
                             callerFrames.add(messages[2] + stackTrace[i].getClassName() +
                                     messages[10] + stackTrace[i].getMethodName() +
                                     messages[6] + stackTrace[i].getLineNumber() + "");
