@@ -28,8 +28,7 @@ class SessionBroadcastTask implements Runnable {
 					.getProject((DefaultReactor) DefaultReactor.getReactor(reactor));
 			byte[] bytes = project.getSession();
 			if (bytes != null) {
-				Message msg = new Message(null, null, bytes);
-				DefaultReactor.getChannel(reactor).send(msg);
+				DefaultReactor.getChannel(reactor).send(new Message(null, null, bytes));
 			}
 		} catch (Exception e) {
 		}
