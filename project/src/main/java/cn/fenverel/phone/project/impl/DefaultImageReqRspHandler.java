@@ -6,6 +6,7 @@ import cn.fenverel.phone.extension.reqrsp.impl.DefaultIwResponse;
 import cn.fenverel.phone.extension.reqrsp.impl.ImageReqRspHandler;
 import cn.fenverel.phone.extension.response.RspState;
 import cn.fenverel.phone.extension.response.impl.ImageRspHandler;
+import cn.fenverel.phone.project.ProjectConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +18,7 @@ public class DefaultImageReqRspHandler extends ImageReqRspHandler {
 	private ImageRspHandler imageRspHandler;
 
 	public DefaultImageReqRspHandler() {
-		this(320, 4800);
+		this(ProjectConstants.DEFAULT_IMG_WIDTH_THRESHOLD, ProjectConstants.DEFAULT_IMG_HEIGHT_THRESHOLD);
 	}
 
 	public DefaultImageReqRspHandler(int width, int height) {

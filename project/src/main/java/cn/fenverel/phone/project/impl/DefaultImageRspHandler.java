@@ -3,6 +3,7 @@ package cn.fenverel.phone.project.impl;
 import cn.fenverel.phone.extension.response.RspState;
 import cn.fenverel.phone.extension.response.impl.ImageRspHandler;
 import cn.fenverel.phone.project.MediaSettings;
+import cn.fenverel.phone.project.ProjectConstants;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -27,7 +28,7 @@ public class DefaultImageRspHandler extends ImageRspHandler {
     private double maxHeight;
 
     public DefaultImageRspHandler() {
-        this(320, 4800);
+        this(ProjectConstants.DEFAULT_IMG_WIDTH_THRESHOLD, ProjectConstants.DEFAULT_IMG_HEIGHT_THRESHOLD);
     }
 
     public DefaultImageRspHandler(int maxWidth, int maxHeight) {
@@ -35,11 +36,11 @@ public class DefaultImageRspHandler extends ImageRspHandler {
         this.maxWidth = (double) maxWidth;
         this.maxHeight = (double) maxHeight;
         if ((this.maxWidth == 0d)) {
-            this.maxWidth = 320;
+            this.maxWidth = ProjectConstants.DEFAULT_IMG_WIDTH_THRESHOLD;
         }
 
         if ((this.maxHeight == 0d)) {
-            this.maxHeight = 4800;
+            this.maxHeight = ProjectConstants.DEFAULT_IMG_HEIGHT_THRESHOLD;
         }
     }
 
