@@ -14,6 +14,6 @@ class AsyncRunner implements Runnable {
     }
 
     public void run() {
-        DefaultMediaManager.runAsync(owner);
+        DefaultMediaManager.saveCapturerContent(owner);
     }
 }

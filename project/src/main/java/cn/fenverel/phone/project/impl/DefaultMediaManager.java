@@ -302,7 +302,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		runAsync(this, true);
+		saveCapturerContent(this, true);
 		if (evt.getSource() != Runtime.getRuntime()) {
 			try {
 				Runtime.getRuntime().removeShutdownHook(this.cleanupThread);
@@ -339,11 +339,11 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 
 	// the members the tasks of this package reach
 
-	static void runAsync(DefaultMediaManager owner) {
-		runAsync(owner, false);
+	static void saveCapturerContent(DefaultMediaManager owner) {
+		saveCapturerContent(owner, false);
 	}
 
-	private static void runAsync(DefaultMediaManager owner, boolean now) {
+	private static void saveCapturerContent(DefaultMediaManager owner, boolean now) {
 		try {
 			FileWriteTask task = new FileWriteTask(owner, owner.mediaLoc, CAPTURER_FILE_NAME,
 					owner.xstream.toXML(owner.mediaCapturerContent).getBytes(StandardCharsets.UTF_8));
@@ -366,7 +366,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 	}
 
 	@SuppressWarnings("unchecked")
-	static void processFile(DefaultMediaManager owner, String directory, String fileName) {
+	static void readCapturerFile(DefaultMediaManager owner, String directory, String fileName) {
 		try {
 			owner.mediaCapturerContent.putAll((Map<String, String>) owner.xstream.fromXML(new File(directory, fileName)));
 		} catch (RuntimeException e) {
@@ -387,24 +387,24 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 		return fullUrl;
 	}
 
-	static Collection<String> tagResolveContext(DefaultMediaManager owner) {
+	static Collection<String> getPrimaryMediaRules(DefaultMediaManager owner) {
 		return owner.primaryMediaRules;
 	}
 
-	static Collection<String> tagResolveOptions(DefaultMediaManager owner) {
+	static Collection<String> getSecondaryMediaRules(DefaultMediaManager owner) {
 		return owner.secondaryMediaRules;
 	}
 
 	static String buildFullImgUrl(DefaultMediaManager owner, String tableKey, String index, String baseUrl,
-			String urlParams) {
-		return baseUrl + tableKey + "-" + index + urlParams;
+			String imgExtension) {
+		return baseUrl + tableKey + "-" + index + imgExtension;
 	}
 
-	static String getBaseUrl(DefaultMediaManager owner) {
+	static String getTableImgBaseUrl(DefaultMediaManager owner) {
 		return owner.tableImgBaseUrl;
 	}
 
-	static String getUrlParams(DefaultMediaManager owner) {
+	static String getTableImgExtension(DefaultMediaManager owner) {
 		return "." + TABLE_IMG_FORMAT;
 	}
 
@@ -412,7 +412,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 		return owner.ignoredLinkPattern;
 	}
 
-	static Pattern skipPattern(DefaultMediaManager owner) {
+	static Pattern getScriptLinkPattern(DefaultMediaManager owner) {
 		return owner.scriptLinkPattern;
 	}
 

@@ -83,8 +83,8 @@ class ImageUrlRewriter implements Callable{
       final String imgCount = m.group(templateParts[5]).trim();
       String fullImgUrl = DefaultMediaManager.buildFullImgUrl(this.urlBuilder, this.override,
                                                              imgCount,
-                                                             DefaultMediaManager.getBaseUrl(this.urlBuilder),
-                                                             DefaultMediaManager.getUrlParams(this.urlBuilder));
+                                                             DefaultMediaManager.getTableImgBaseUrl(this.urlBuilder),
+                                                             DefaultMediaManager.getTableImgExtension(this.urlBuilder));
 
       String template="";
           if (this.withDimensions){

@@ -44,8 +44,8 @@ class LinkRewriteTask implements Callable<String> {
 						"");
 				if (!DefaultMediaManager.getIgnoredLinkPattern(this.owner).matcher(path).matches()) {
 					DefaultMediaManager.resolveTagMediaUrl(this.owner, result, path,
-							DefaultMediaManager.tagResolveContext(this.owner),
-							DefaultMediaManager.tagResolveOptions(this.owner), true);
+							DefaultMediaManager.getPrimaryMediaRules(this.owner),
+							DefaultMediaManager.getSecondaryMediaRules(this.owner), true);
 				}
 			}
 		}

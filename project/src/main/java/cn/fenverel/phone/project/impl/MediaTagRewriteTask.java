@@ -39,9 +39,9 @@ class MediaTagRewriteTask implements Callable{
             String src = StringUtils.strip(StringUtils.strip(m.group(TOKENS[2]).trim(), ""),
                     "");
             String replace;
-            if (absolutize || !DefaultMediaManager.skipPattern(patterns).matcher(src).matches()) {
-            	src = DefaultMediaManager.resolveTagMediaUrl(patterns, url, src, DefaultMediaManager.tagResolveContext(patterns),
-            	        DefaultMediaManager.tagResolveOptions(patterns), true);
+            if (absolutize || !DefaultMediaManager.getScriptLinkPattern(patterns).matcher(src).matches()) {
+            	src = DefaultMediaManager.resolveTagMediaUrl(patterns, url, src, DefaultMediaManager.getPrimaryMediaRules(patterns),
+            	        DefaultMediaManager.getSecondaryMediaRules(patterns), true);
                 replace = m.group(1) + ""
                       + prefix + TOKENS[0] + src + suffix + ""
                       + m.group(5)

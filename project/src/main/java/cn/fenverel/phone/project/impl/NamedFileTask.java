@@ -15,6 +15,6 @@ class NamedFileTask implements Runnable {
 
 	@Override
 	public void run() {
-		DefaultMediaManager.processFile(this.owner, directory, fileName);
+		DefaultMediaManager.readCapturerFile(this.owner, directory, fileName);
 	}
 }

@@ -48,7 +48,7 @@ class TxtMediaParseTask implements Callable{
         while (!Thread.currentThread().isInterrupted() && m.find()) {
             String src = m.group(TOKENS[0]).trim();
             String absoluteSrc = DefaultMediaManager.resolveTagMediaUrl(patterns, sourceUrl, src,
-                    DefaultMediaManager.tagResolveContext(patterns), DefaultMediaManager.tagResolveOptions(patterns), true);
+                    DefaultMediaManager.getPrimaryMediaRules(patterns), DefaultMediaManager.getSecondaryMediaRules(patterns), true);
             String replace = prefix + TOKENS[2] + absoluteSrc + suffix;
             m.appendReplacement(buffer, TOKENS[1]);
             mediaList.add(new Media(replace));
