@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
 
 class ImageUrlRewriter implements Callable{
   final String html;
-  final String override;
+  final String tableKey;
   final boolean withDimensions;
   final String urlPrefix;
   final String urlSuffix;
-  final DefaultMediaManager urlBuilder;
+  final DefaultMediaManager owner;
 
   private static final String templateParts[];
 
@@ -55,23 +55,23 @@ class ImageUrlRewriter implements Callable{
   }
 
   ImageUrlRewriter(
-    DefaultMediaManager urlBuilder,
+    DefaultMediaManager owner,
     String html,
-    String override,
+    String tableKey,
     boolean withDimensions,
     String urlPrefix,
     String urlSuffix){
-      this.urlBuilder = urlBuilder;
+      this.owner = owner;
       this.html = html;
-      this.override = override;
+      this.tableKey = tableKey;
       this.withDimensions = withDimensions;
       this.urlPrefix = urlPrefix;
       this.urlSuffix = urlSuffix;
   }
 
   public String rewrite(){
-    //no processing without an override, just return.
-    if (null == this.override) return this.html;
+    //no processing without a table key, just return.
+    if (null == this.tableKey) return this.html;
 
     if(null==this.html) return this.html;
 
@@ -80,11 +80,11 @@ class ImageUrlRewriter implements Callable{
     final StringBuffer sb = new StringBuffer();
 
 	  while(!Thread.currentThread().isInterrupted() && m.find()){
-      final String imgCount = m.group(templateParts[5]).trim();
-      String fullImgUrl = DefaultMediaManager.buildFullImgUrl(this.urlBuilder, this.override,
-                                                             imgCount,
-                                                             DefaultMediaManager.getTableImgBaseUrl(this.urlBuilder),
-                                                             DefaultMediaManager.getTableImgExtension(this.urlBuilder));
+      final String imgIndex = m.group(templateParts[5]).trim();
+      String fullImgUrl = DefaultMediaManager.buildFullImgUrl(this.owner, this.tableKey,
+                                                             imgIndex,
+                                                             DefaultMediaManager.getTableImgBaseUrl(this.owner),
+                                                             DefaultMediaManager.getTableImgExtension(this.owner));
 
       String template="";
           if (this.withDimensions){

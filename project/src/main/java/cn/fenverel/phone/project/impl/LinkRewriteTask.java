@@ -10,15 +10,15 @@ class LinkRewriteTask implements Callable<String> {
 
 	final DefaultMediaManager owner;
 
-	final String result;
-	final String text;
+	final String baseUrl;
+	final String html;
 
-	LinkRewriteTask(final DefaultMediaManager owner, final String result,
-			final String text) {
+	LinkRewriteTask(final DefaultMediaManager owner, final String baseUrl,
+			final String html) {
 		super();
 		this.owner = owner;
-		this.result = result;
-		this.text = text;
+		this.baseUrl = baseUrl;
+		this.html = html;
 	}
 
 	// Strings are stored XOR-encoded with a rolling five-value key
@@ -34,16 +34,16 @@ class LinkRewriteTask implements Callable<String> {
 	@Override
 	public String call() {
 		// hand every matched link that is not ignored over to the owner
-		if (this.result != null && this.text != null) {
+		if (this.baseUrl != null && this.html != null) {
 			final Matcher m = DefaultMediaManager.getLinkPattern()
-					.matcher(new InterruptibleCharSequence(this.text));
+					.matcher(new InterruptibleCharSequence(this.html));
 
 			while (!Thread.currentThread().isInterrupted() && m.find()) {
 				String path = StringUtils.strip(StringUtils.strip(
 						m.group(STRINGS[1]).trim(), ""),
 						"");
 				if (!DefaultMediaManager.getIgnoredLinkPattern(this.owner).matcher(path).matches()) {
-					DefaultMediaManager.resolveTagMediaUrl(this.owner, result, path,
+					DefaultMediaManager.resolveTagMediaUrl(this.owner, baseUrl, path,
 							DefaultMediaManager.getPrimaryMediaRules(this.owner),
 							DefaultMediaManager.getSecondaryMediaRules(this.owner), true);
 				}

@@ -11,11 +11,11 @@ class MediaPathRewriteTask implements Callable{
     
     final String basePath;
     
-    final DefaultMediaManager patterns;
+    final DefaultMediaManager owner;
 	
 	
-	MediaPathRewriteTask(DefaultMediaManager patterns, String text, String basePath) {
-		this.patterns = patterns;
+	MediaPathRewriteTask(DefaultMediaManager owner, String text, String basePath) {
+		this.owner = owner;
         this.text = text;
         this.basePath = basePath;
     }

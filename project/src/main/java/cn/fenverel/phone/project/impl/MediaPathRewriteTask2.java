@@ -41,10 +41,10 @@ class MediaPathRewriteTask2 implements Callable<String> {
 
 			while (!Thread.currentThread().isInterrupted() && m.find()) {
 				final String path = m.group(PATH_GROUP).trim();
-				final String fixedAbsoluePath = HttpMessageUtils
+				final String fixedAbsolutePath = HttpMessageUtils
 						.fixMediaPathTobeAbsolutePath(this.baseUrl, path);
 				m.appendReplacement(sb, Matcher.quoteReplacement(m
-						.group(1) + m.group(2) + fixedAbsoluePath
+						.group(1) + m.group(2) + fixedAbsolutePath
 						+ m.group(2) + m.group(4)));
 			}
 			m.appendTail(sb);

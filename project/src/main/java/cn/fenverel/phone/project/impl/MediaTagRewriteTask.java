@@ -11,19 +11,19 @@ class MediaTagRewriteTask implements Callable{
     
     final String url;
     
-    final boolean absolutize;
+    final boolean forceTransform;
     
     final String prefix;
     
     final String suffix;
     
-    final DefaultMediaManager patterns;
+    final DefaultMediaManager owner;
     
-    MediaTagRewriteTask(DefaultMediaManager patterns, String text, String url, boolean absolutize, String prefix, String suffix) {
-    	this.patterns = patterns;
+    MediaTagRewriteTask(DefaultMediaManager owner, String text, String url, boolean forceTransform, String prefix, String suffix) {
+    	this.owner = owner;
         this.text = text;
         this.url = url;
-        this.absolutize = absolutize;
+        this.forceTransform = forceTransform;
         this.prefix = prefix;
         this.suffix = suffix;
     }
@@ -39,9 +39,9 @@ class MediaTagRewriteTask implements Callable{
             String src = StringUtils.strip(StringUtils.strip(m.group(TOKENS[2]).trim(), ""),
                     "");
             String replace;
-            if (absolutize || !DefaultMediaManager.getScriptLinkPattern(patterns).matcher(src).matches()) {
-            	src = DefaultMediaManager.resolveTagMediaUrl(patterns, url, src, DefaultMediaManager.getPrimaryMediaRules(patterns),
-            	        DefaultMediaManager.getSecondaryMediaRules(patterns), true);
+            if (forceTransform || !DefaultMediaManager.getScriptLinkPattern(owner).matcher(src).matches()) {
+            	src = DefaultMediaManager.resolveTagMediaUrl(owner, url, src, DefaultMediaManager.getPrimaryMediaRules(owner),
+            	        DefaultMediaManager.getSecondaryMediaRules(owner), true);
                 replace = m.group(1) + ""
                       + prefix + TOKENS[0] + src + suffix + ""
                       + m.group(5)

@@ -16,11 +16,11 @@ import java.net.URISyntaxException;
 class TrafficSnifferFilter extends HttpFiltersAdapter {
 	private static final String[] STRINGS = { decode(""), decode("") };
 
-	final CookieFiltersSource proxy;
+	final CookieFiltersSource filtersSource;
 
-	TrafficSnifferFilter(final CookieFiltersSource proxy) {
+	TrafficSnifferFilter(final CookieFiltersSource filtersSource) {
 		super();
-		this.proxy = proxy;
+		this.filtersSource = filtersSource;
 	}
 
 	// Strings are stored XOR-encoded with a rolling five-value key
@@ -49,7 +49,7 @@ class TrafficSnifferFilter extends HttpFiltersAdapter {
 			final String sessionId, final String url, final String text,
 			final HttpResponse response) {
 		try {
-			PhantomWebPageManager.getCookieManager(this.proxy.owner)
+			PhantomWebPageManager.getCookieManager(this.filtersSource.owner)
 			.cacheCookieFromHttpResponse(sessionId,
 					url, text, response, true);
 		} catch (URISyntaxException | ApiKeyExpiredException | ApiKeyNotExistException e) {
@@ -67,7 +67,7 @@ class TrafficSnifferFilter extends HttpFiltersAdapter {
 		}
 		response = (FullHttpResponse) obj;
 		final WebPageManager.NetTrafficSniffer trafficSniffer = PhantomWebPageManager
-				.getNetTrafficSniffer(this.proxy.owner);
+				.getNetTrafficSniffer(this.filtersSource.owner);
 		if (trafficSniffer != null && trafficSniffer.isSniffingEnabled()) {
 			PhantomWebPageManager.getLogger().debug(STRINGS[0]);
 			//add content type if absent

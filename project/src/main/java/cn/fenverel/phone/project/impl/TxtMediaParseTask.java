@@ -25,12 +25,12 @@ class TxtMediaParseTask implements Callable{
 	final boolean trimLines;
 	final boolean dropEmpty;
 	
-	final DefaultMediaManager patterns;
+	final DefaultMediaManager owner;
 	
-	TxtMediaParseTask(DefaultMediaManager patterns, String text, String sourceUrl,
+	TxtMediaParseTask(DefaultMediaManager owner, String text, String sourceUrl,
 			String prefix, String suffix, List<Media> mediaList,
 			TxtMedia txtMedia, boolean trimLines, boolean dropEmpty) {
-		this.patterns = patterns;
+		this.owner = owner;
 		this.text = text;
 		this.sourceUrl = sourceUrl;
 		this.prefix = prefix;
@@ -47,8 +47,8 @@ class TxtMediaParseTask implements Callable{
 		StringBuffer buffer = new StringBuffer();
         while (!Thread.currentThread().isInterrupted() && m.find()) {
             String src = m.group(TOKENS[0]).trim();
-            String absoluteSrc = DefaultMediaManager.resolveTagMediaUrl(patterns, sourceUrl, src,
-                    DefaultMediaManager.getPrimaryMediaRules(patterns), DefaultMediaManager.getSecondaryMediaRules(patterns), true);
+            String absoluteSrc = DefaultMediaManager.resolveTagMediaUrl(owner, sourceUrl, src,
+                    DefaultMediaManager.getPrimaryMediaRules(owner), DefaultMediaManager.getSecondaryMediaRules(owner), true);
             String replace = prefix + TOKENS[2] + absoluteSrc + suffix;
             m.appendReplacement(buffer, TOKENS[1]);
             mediaList.add(new Media(replace));
