@@ -157,7 +157,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 
 	@Override
 	public void captureMedias(String baseUrl, String html) {
-		runWithTimeout(this.mediaPool, new LinkRewriteTask(this, baseUrl, html), null);
+		runWithTimeout(this.mediaPool, new LinkCaptureTask(this, baseUrl, html), null);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 	 * Gives the media paths of a response body full urls against the base url.
 	 */
 	public String fixMediaUrlsTobeFullPath(String httpBody, String baseUrl) {
-		return runWithTimeout(this.mediaPool, new MediaPathRewriteTask2(this, httpBody, baseUrl), httpBody);
+		return runWithTimeout(this.mediaPool, new MediaUrlFixTask(this, httpBody, baseUrl), httpBody);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class MediaManagerRestorer {
 		String[] fileNames = new File(mediaLoc).list(new PatternFileFilter(mediaManager));
 		if (fileNames != null) {
 			for (String fileName : fileNames) {
-				new NamedFileTask(mediaManager, mediaLoc, fileName).run();
+				new FileReadTask(mediaManager, mediaLoc, fileName).run();
 			}
 		}
 		return mediaManager;

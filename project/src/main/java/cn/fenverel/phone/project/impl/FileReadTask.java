@@ -1,11 +1,11 @@
 package cn.fenverel.phone.project.impl;
 
-class NamedFileTask implements Runnable {
+class FileReadTask implements Runnable {
 	final DefaultMediaManager owner;
 	final String directory;
 	final String fileName;
 
-	NamedFileTask(final DefaultMediaManager owner, final String directory,
+	FileReadTask(final DefaultMediaManager owner, final String directory,
 			final String fileName) {
 		super();
 		this.owner = owner;

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 
-class LinkRewriteTask implements Callable<String> {
+class LinkCaptureTask implements Callable<String> {
 	private static final String[] STRINGS = { decode(""), decode("") };
 
 	final DefaultMediaManager owner;
@@ -13,7 +13,7 @@ class LinkRewriteTask implements Callable<String> {
 	final String baseUrl;
 	final String html;
 
-	LinkRewriteTask(final DefaultMediaManager owner, final String baseUrl,
+	LinkCaptureTask(final DefaultMediaManager owner, final String baseUrl,
 			final String html) {
 		super();
 		this.owner = owner;

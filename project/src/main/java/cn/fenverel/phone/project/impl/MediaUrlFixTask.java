@@ -5,12 +5,12 @@ import cn.fenverel.phone.utils.HttpMessageUtils;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 
-class MediaPathRewriteTask2 implements Callable<String> {
+class MediaUrlFixTask implements Callable<String> {
 	private static final String PATH_GROUP = decode("");
 
 	final DefaultMediaManager owner;
 
-	MediaPathRewriteTask2(final DefaultMediaManager owner,
+	MediaUrlFixTask(final DefaultMediaManager owner,
 			final String httpBody, final String baseUrl) {
 		super();
 		this.owner = owner;
