@@ -491,8 +491,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 				writer.setValue(capturerKey);
 				writer.endNode();
 				writer.startNode(strings[7]);
-				String contentValue = (String) capturerMap.get(capturerKey);
-				writer.setValue(contentValue);
+				writer.setValue((String) capturerMap.get(capturerKey));
 				writer.endNode();
 				//end entry
 				writer.endNode();

@@ -4,7 +4,6 @@ import cn.fenverel.phone.project.MediaSettings;
 
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 class ImageUrlRewriter implements Callable{
   final String html;
@@ -75,8 +74,7 @@ class ImageUrlRewriter implements Callable{
 
     if(null==this.html) return this.html;
 
-    final Pattern p = DefaultMediaManager.getImgPattern();
-    final Matcher m =  p.matcher(new InterruptibleCharSequence(this.html));
+    final Matcher m = DefaultMediaManager.getImgPattern().matcher(new InterruptibleCharSequence(this.html));
     final StringBuffer sb = new StringBuffer();
 
 	  while(!Thread.currentThread().isInterrupted() && m.find()){

@@ -4,7 +4,6 @@ final class PerThreadHolder extends ThreadLocal {
 
     @Override
     protected CookieDateFormat initialValue() {
-        CookieDateFormat rfc1036 = new CookieDateFormat(null);
-        return rfc1036;
+        return new CookieDateFormat(null);
     }
 }

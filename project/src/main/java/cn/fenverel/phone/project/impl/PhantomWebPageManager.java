@@ -151,7 +151,6 @@ final class PhantomWebPageManager implements WebPageManager{
                         cookie = (Cookie)iterator.next();
                 }
                 logger.debug((new StringBuilder()).append(STRINGS[32]).append(realUrl).toString());
-                String s;
                 DefaultIwResponse defaultiwresponse;
                 for (Iterator iterator1 = scriptReturnInfo.iterator(); iterator1.hasNext(); output.add(defaultiwresponse)) {
                     pageContent = (String)iterator1.next();
@@ -210,8 +209,7 @@ final class PhantomWebPageManager implements WebPageManager{
             {
                 return;
             }
-            String script = STRINGS[40];
-            executor.executeScript(script);
+            executor.executeScript(STRINGS[40]);
         } catch (Exception e) {
             System.err.println(e);
             logger.error(e.toString());

@@ -100,22 +100,17 @@ public class SmartCookieImpl extends DefaultCookie implements SmartCookie, Clone
 
         StringBuilder sb = new StringBuilder();
         
-        String value = cookieStrings[0];
-        sb.append(this.getName()).append(value).append(this.getValue()).append('"');
+        sb.append(this.getName()).append(cookieStrings[0]).append(this.getValue()).append('"');
         
         if (this.getPath() != null) {
-            value = cookieStrings[3];
-            sb.append(value).append(this.getPath()).append('"');
+            sb.append(cookieStrings[3]).append(this.getPath()).append('"');
         }
         if (this.getDomain() != null) {
-            value = cookieStrings[1];
-            sb.append(value).append(this.getDomain()).append('"');
+            sb.append(cookieStrings[1]).append(this.getDomain()).append('"');
         }
         
         if (this.getPorts() != null && !this.getPorts().isEmpty()) {
-            value = cookieStrings[2];
-            String tmpPort = portsString();
-            sb.append(value).append(tmpPort).append('"');
+            sb.append(cookieStrings[2]).append(portsString()).append('"');
         }
 
         // 以HTTP头信息的形式描述cookie内容
@@ -169,12 +164,10 @@ public class SmartCookieImpl extends DefaultCookie implements SmartCookie, Clone
         StringBuilder sb = new StringBuilder();
         sb.append(this.getName()).append("").append(this.getValue());
         if (this.getDomain() != null) {
-            String value = cookieStrings[11];
-            sb.append(value).append(this.getDomain());
+            sb.append(cookieStrings[11]).append(this.getDomain());
         }
         if (this.getPath() != null) {
-            String value = cookieStrings[10];
-            sb.append(value).append(this.getPath());
+            sb.append(cookieStrings[10]).append(this.getPath());
         }
         sb.append(isSecure() ? cookieStrings[6] : "");
         sb.append(isHttpOnly() ? cookieStrings[7] : "");
@@ -190,10 +183,8 @@ public class SmartCookieImpl extends DefaultCookie implements SmartCookie, Clone
     @Override
     public String getId() {
         StringBuilder sb = new StringBuilder();
-        String value = cookieStrings[5];
-        sb.append(this.getName()).append("").append(value).append(this.getDomain());
-        String value2 = cookieStrings[4];
-        sb.append(value2).append(this.getPath());
+        sb.append(this.getName()).append("").append(cookieStrings[5]).append(this.getDomain());
+        sb.append(cookieStrings[4]).append(this.getPath());
         return UUIDGenerator.generateUUIDFromString(sb.toString());
     }
 
