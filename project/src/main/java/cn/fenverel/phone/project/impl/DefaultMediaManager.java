@@ -500,7 +500,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 		}
 
 		public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-			ConcurrentHashMap<String, String> list = new ConcurrentHashMap<String, String>();
+			ConcurrentHashMap<String, String> capturerContent = new ConcurrentHashMap<String, String>();
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
 				if (strings[1].equals(reader.getNodeName())) {
@@ -521,7 +521,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 							}
 							if (StringUtils.isNotBlank(capturerKey)) {
 								if (StringUtils.isNotBlank(content)) {
-									list.put(capturerKey, content);
+									capturerContent.put(capturerKey, content);
 								}
 							}
 						}
@@ -530,7 +530,7 @@ public class DefaultMediaManager implements MediaManager, ResourceCleanupListene
 				}
 				reader.moveUp();
 			}
-			return list;
+			return capturerContent;
 		}
 
 	}

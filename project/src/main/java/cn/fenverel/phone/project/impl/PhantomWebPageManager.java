@@ -151,10 +151,10 @@ final class PhantomWebPageManager implements WebPageManager{
                         cookie = (Cookie)iterator.next();
                 }
                 logger.debug((new StringBuilder()).append(STRINGS[32]).append(realUrl).toString());
-                DefaultIwResponse defaultiwresponse;
-                for (Iterator iterator1 = scriptReturnInfo.iterator(); iterator1.hasNext(); output.add(defaultiwresponse)) {
-                    pageContent = (String)iterator1.next();
-                    defaultiwresponse = new DefaultIwResponse(realUrl, headers, pageContent.getBytes(getCharset()), getCharset(), 200, STRINGS[31]);
+                DefaultIwResponse response;
+                for (Iterator pageIterator = scriptReturnInfo.iterator(); pageIterator.hasNext(); output.add(response)) {
+                    pageContent = (String)pageIterator.next();
+                    response = new DefaultIwResponse(realUrl, headers, pageContent.getBytes(getCharset()), getCharset(), 200, STRINGS[31]);
                 }
 
             }
@@ -249,9 +249,9 @@ final class PhantomWebPageManager implements WebPageManager{
                 if (key.equalsIgnoreCase(STRINGS[3])) {
                     String rawCookies = (String)kv.second();
                     Set cookies = SmartCookieDecoder.decode(rawCookies, false);
-                    for (Iterator iterator1 = cookies.iterator(); iterator1.hasNext(); )
+                    for (Iterator cookieIterator = cookies.iterator(); cookieIterator.hasNext(); )
                     {
-                        SmartCookie cookie = (SmartCookie)iterator1.next();
+                        SmartCookie cookie = (SmartCookie)cookieIterator.next();
                         Cookie seleniumCookie = new Cookie(cookie.getName(), cookie.getValue(), cookie.getDomain(), cookie.getPath(), null, cookie.isSecure(), cookie.isHttpOnly());
                         try {
                             driver.manage().addCookie(seleniumCookie);

@@ -60,16 +60,16 @@ public class SmartCookieImpl extends DefaultCookie implements SmartCookie, Clone
      * 用于判断cookie是否过期
      */
     public boolean hasExpired() {
-        long result = this.getMaxAge();
-        if (result == 0L) {
+        long maxAge = this.getMaxAge();
+        if (maxAge == 0L) {
             return true;
         }
-        if (result == Long.MIN_VALUE) {
+        if (maxAge == Long.MIN_VALUE) {
             return false;
         }
-        long dueTime = System.currentTimeMillis() - createdTime;
-        dueTime = dueTime / 1000;
-        return dueTime > result;
+        long age = System.currentTimeMillis() - createdTime;
+        age = age / 1000;
+        return age > maxAge;
     }
 
     /**
