@@ -454,7 +454,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     
 public static class ApiConverter implements Converter {
    private static final Logger logger;
-   private boolean storeEnabled;
+   private boolean skipSampleStorage;
    private ApiPersistentMgr persistentMgr;
    private static final String[] tagNames;
 
@@ -494,9 +494,9 @@ public static class ApiConverter implements Converter {
       logger = LoggerFactory.getLogger(ApiConverter.class);
    }
 
-   public ApiConverter(ApiPersistentMgr persistentMgr, boolean storeEnabled) {
+   public ApiConverter(ApiPersistentMgr persistentMgr, boolean skipSampleStorage) {
       this.persistentMgr = persistentMgr;
-      this.storeEnabled = storeEnabled;
+      this.skipSampleStorage = skipSampleStorage;
    }
 
    public boolean canConvert(Class type) {
@@ -513,7 +513,7 @@ public static class ApiConverter implements Converter {
       writer.setValue(api.getAliasName());
       writer.endNode();
       writer.startNode(tagNames[12]);
-      context.convertAnother(DefaultApiImpl.requestHolderOf(api), HttpRequestWrapper.getStorageConverter(this.persistentMgr, this.storeEnabled));
+      context.convertAnother(DefaultApiImpl.requestHolderOf(api), HttpRequestWrapper.getStorageConverter(this.persistentMgr, this.skipSampleStorage));
       writer.endNode();
       writer.startNode(tagNames[10]);
       writer.setValue(String.valueOf(api.isTextualRequest()));
@@ -525,7 +525,7 @@ public static class ApiConverter implements Converter {
       // response-related nodes are only written when a sample response exists
       if (DefaultApiImpl.sampleResponseHolderOf(api) != null) {
          writer.startNode(tagNames[9]);
-         context.convertAnother(DefaultApiImpl.sampleResponseHolderOf(api), HttpResponseWrapper.getStorageConverter(this.persistentMgr, this.storeEnabled));
+         context.convertAnother(DefaultApiImpl.sampleResponseHolderOf(api), HttpResponseWrapper.getStorageConverter(this.persistentMgr, this.skipSampleStorage));
          writer.endNode();
          writer.startNode(tagNames[15]);
          writer.setValue(String.valueOf(api.isRspContentInvariable()));
@@ -566,7 +566,7 @@ public static class ApiConverter implements Converter {
          }
 
          if (tagNames[2].equals(reader.getNodeName())) {
-            request = (HttpRequestWrapper) context.convertAnother(context.currentObject(), HttpRequestWrapper.class, HttpRequestWrapper.getStorageConverter(this.persistentMgr, this.storeEnabled));
+            request = (HttpRequestWrapper) context.convertAnother(context.currentObject(), HttpRequestWrapper.class, HttpRequestWrapper.getStorageConverter(this.persistentMgr, this.skipSampleStorage));
          }
 
          if (tagNames[6].equals(reader.getNodeName())) {
@@ -574,7 +574,7 @@ public static class ApiConverter implements Converter {
          }
 
          if (tagNames[5].equals(reader.getNodeName())) {
-            sampleResponse = (HttpResponseWrapper) context.convertAnother(context.currentObject(), HttpResponseWrapper.class, HttpResponseWrapper.getStorageConverter(this.persistentMgr, this.storeEnabled));
+            sampleResponse = (HttpResponseWrapper) context.convertAnother(context.currentObject(), HttpResponseWrapper.class, HttpResponseWrapper.getStorageConverter(this.persistentMgr, this.skipSampleStorage));
          }
 
          if (tagNames[4].equals(reader.getNodeName())) {

@@ -559,8 +559,8 @@ class HttpRequestWrapper {
 		return queryParams;
 	}
 
-	public static Converter getStorageConverter(ApiPersistentMgr persistentMgr, boolean flag) {
-		return new HttpRequestWrapperConverter(persistentMgr, flag);
+	public static Converter getStorageConverter(ApiPersistentMgr persistentMgr, boolean skipSampleStorage) {
+		return new HttpRequestWrapperConverter(persistentMgr, skipSampleStorage);
 	}
 
 	/**
@@ -701,7 +701,7 @@ class HttpRequestWrapper {
 public static class HttpRequestWrapperConverter implements Converter {
     private static final Logger log = LoggerFactory.getLogger(HttpRequestWrapperConverter.class);
 
-    private boolean storeSamples;
+    private boolean skipSampleStorage;
     private transient volatile ApiPersistentMgr persistentMgr;
 
     private static final String[] keyStrings;
@@ -751,10 +751,10 @@ public static class HttpRequestWrapperConverter implements Converter {
         // Do nothing.
     }
 
-	public HttpRequestWrapperConverter(ApiPersistentMgr persistentMgr, boolean storeSamples) {
+	public HttpRequestWrapperConverter(ApiPersistentMgr persistentMgr, boolean skipSampleStorage) {
 		super();
 		this.persistentMgr = persistentMgr;
-		this.storeSamples = storeSamples;
+		this.skipSampleStorage = skipSampleStorage;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -838,7 +838,7 @@ public static class HttpRequestWrapperConverter implements Converter {
         writer.endNode();
         
         // store sample request content
-		if (!storeSamples) {
+		if (!skipSampleStorage) {
 			storeSampleReqContent(obj);
 			storeAdditionalSampleReqContents(obj);
         }
@@ -931,7 +931,7 @@ public static class HttpRequestWrapperConverter implements Converter {
     			alternativeQueryParamsList, alternativeContentParamsList);
         
         // load sample request content
-        if (!storeSamples) {
+        if (!skipSampleStorage) {
         	HttpRequestWrapper.setSampleReqContentBytes(obj, loadSampleReqContent());
         	HttpRequestWrapper.setAdditionalSampleReqContentBytesList(obj, loadAdditionalSampleReqContents());
         }
