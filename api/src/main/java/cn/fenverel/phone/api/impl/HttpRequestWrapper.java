@@ -193,12 +193,12 @@ class HttpRequestWrapper {
 		}
 	}
 
-	FullHttpRequest buildRequest(HttpRequest request, Map hostIpMap, Map replacement, Map dynamicParamsMap, boolean stickOnSpecifiedPathInfo) {
+	FullHttpRequest buildRequest(HttpRequest request, Map pathGroupValues, Map replacement, Map dynamicParamsMap, boolean textualRequest) {
 		FullHttpRequest result = null;
-		result = stickOnSpecifiedPathInfo ?
-				this.buildRequestWithContent(request, hostIpMap, replacement, dynamicParamsMap)
+		result = textualRequest ?
+				this.buildRequestWithContent(request, pathGroupValues, replacement, dynamicParamsMap)
 				:
-				this.buildRequestCopy(request, hostIpMap, replacement, dynamicParamsMap);
+				this.buildRequestCopy(request, pathGroupValues, replacement, dynamicParamsMap);
 		return result;
 	}
 
@@ -220,7 +220,7 @@ class HttpRequestWrapper {
 		return headers;
 	}
 
-	private FullHttpRequest buildRequestCopy(HttpRequest inRequest, Map hostIpMap, Map replacement, Map dynamicParamsMap) {
+	private FullHttpRequest buildRequestCopy(HttpRequest inRequest, Map pathGroupValues, Map replacement, Map dynamicParamsMap) {
 		HttpRequestWrapper wrapper = new HttpRequestWrapper(inRequest);
 
 		Params params = (Params) CloneUtils.clone(wrapper.getQueryParams());
@@ -228,7 +228,7 @@ class HttpRequestWrapper {
 
 		HttpHeaders headers = this.copyFilteredHeaders();
 
-		String uri = buildRequestBody(params, hostIpMap, replacement, headers);
+		String uri = buildRequestUri(params, pathGroupValues, replacement, headers);
 		FullHttpRequest request = null;
 		Object requestInObj = inRequest;
 		if (requestInObj instanceof FullHttpRequest) {
@@ -252,7 +252,7 @@ class HttpRequestWrapper {
 		return request;
 	}
 
-	private FullHttpRequest buildRequestWithContent(HttpRequest inRequest, Map hostIpMap, Map replacement, Map dynamicParamsMap) {
+	private FullHttpRequest buildRequestWithContent(HttpRequest inRequest, Map pathGroupValues, Map replacement, Map dynamicParamsMap) {
 		HttpRequestWrapper wrapper = new HttpRequestWrapper(inRequest);
 
 		Params params = (Params) CloneUtils.clone(wrapper.getQueryParams());
@@ -262,22 +262,22 @@ class HttpRequestWrapper {
 
 		FullHttpRequest request = null;
 		if (this.requestContent.count() == 0) {
-			request = new DefaultFullHttpRequest(HttpVersion.valueOf(httpVersion), HttpMethod.valueOf(httpMethod), buildRequestBody(params, hostIpMap, replacement, headers));
+			request = new DefaultFullHttpRequest(HttpVersion.valueOf(httpVersion), HttpMethod.valueOf(httpMethod), buildRequestUri(params, pathGroupValues, replacement, headers));
 			headers.set(stringTable[31], 0);
 		} else {
-			String uri = buildUriPath(params, dynamicParamsMap);
-			DefaultApiImpl.getLogger().debug(stringTable[28] + uri);
-			byte[] uriBytes = uri.getBytes(requestContentCharset);
-			ByteBuf content = Unpooled.copiedBuffer(uriBytes);
-			request = new DefaultFullHttpRequest(HttpVersion.valueOf(httpVersion), HttpMethod.valueOf(httpMethod), buildRequestBody(params, hostIpMap, replacement, headers), content);
-			headers.set(stringTable[30], uriBytes.length);
+			String requestBody = buildRequestContent(params, dynamicParamsMap);
+			DefaultApiImpl.getLogger().debug(stringTable[28] + requestBody);
+			byte[] requestBodyBytes = requestBody.getBytes(requestContentCharset);
+			ByteBuf content = Unpooled.copiedBuffer(requestBodyBytes);
+			request = new DefaultFullHttpRequest(HttpVersion.valueOf(httpVersion), HttpMethod.valueOf(httpMethod), buildRequestUri(params, pathGroupValues, replacement, headers), content);
+			headers.set(stringTable[30], requestBodyBytes.length);
 		}
 		request.headers().set(headers);
 		DefaultApiImpl.getLogger().debug(stringTable[29] + request);
 		return request;
 	}
 
-	private String buildUriPath(Params paras, Map dynamicParamsMap) {
+	private String buildRequestContent(Params paras, Map dynamicParamsMap) {
 		Params contentParams = (Params) CloneUtils.clone(this.requestContent);
 		// now start to bind dynamic value
 		dynamicParamsMap = dynamicParamsMap == null ? new HashMap<>() : dynamicParamsMap;
@@ -321,13 +321,12 @@ class HttpRequestWrapper {
 			contentParams.updateParam(dynamicParamName, (String) dynamicParamsMap.get(dynamicParamName));
 		}
 
-		String encodedUri = encodeParams("", contentParams, this.requestContentCharset).toString().replaceFirst("", "").replaceFirst(stringTable[3], "");
-		return encodedUri;
+		return encodeParams("", contentParams, this.requestContentCharset).toString().replaceFirst("", "").replaceFirst(stringTable[3], "");
 	}
 
-	private String buildRequestBody(Params pairs, Map hostIpMap, Map replacement, HttpHeaders headers) {
+	private String buildRequestUri(Params pairs, Map pathGroupValues, Map replacement, HttpHeaders headers) {
 		Params paras = (Params) CloneUtils.clone(this.queryParams);
-		hostIpMap = hostIpMap == null ? new HashMap<>() : hostIpMap;
+		pathGroupValues = pathGroupValues == null ? new HashMap<>() : pathGroupValues;
 		replacement = replacement == null ? new HashMap<>() : replacement;
 
 		if (pairs != null) {
@@ -357,7 +356,7 @@ class HttpRequestWrapper {
 					removeFromRequestContent = true;
 					try {
 						int seq = Integer.parseInt(name.replace(stringTable[8], ""));
-						hostIpMap.put(seq, value);
+						pathGroupValues.put(seq, value);
 					} catch (Exception e) {
 						// no group number after the prefix
 					}
@@ -379,13 +378,13 @@ class HttpRequestWrapper {
 		}
 
 		if (replacement != null) {
-			for (String sequence : (Set<String>) replacement.keySet()) {
-				String name = (String) replacement.get(sequence);
-				String strippedName = StringUtils.strip(name);
-				if (StringUtils.containsWhitespace(strippedName)) {
-					name = StringUtils.join(name.split(" "), "");
+			for (String name : (Set<String>) replacement.keySet()) {
+				String value = (String) replacement.get(name);
+				String strippedValue = StringUtils.strip(value);
+				if (StringUtils.containsWhitespace(strippedValue)) {
+					value = StringUtils.join(value.split(" "), "");
 				}
-				paras.updateParam(sequence, name);
+				paras.updateParam(name, value);
 			}
 		}
 
@@ -400,8 +399,8 @@ class HttpRequestWrapper {
 					String groupVal = "";
 					for (int gi = 1; gi <= groupCount; gi++) {
 						// replacement parameter
-						if (hostIpMap != null && hostIpMap.containsKey(gi)) {
-							groupVal = groupVal + (String) hostIpMap.get(Integer.valueOf(gi));
+						if (pathGroupValues != null && pathGroupValues.containsKey(gi)) {
+							groupVal = groupVal + (String) pathGroupValues.get(Integer.valueOf(gi));
 						} else {
 							groupVal = groupVal + evtMatcher.group(gi);
 						}
