@@ -31,12 +31,12 @@ public interface Api extends Serializable{
 	/**
 	 * 根据一个请求构造系列化后的HttpRequest
 	 * @param request
-	 * @param retParams
-	 * @param retHeaders
-	 * @param retBody
+	 * @param pathGroupValues
+	 * @param replacement
+	 * @param dynamicParamsMap
 	 * @return
 	 */
-	public FullHttpRequest buildHttpRequest(HttpRequest request, Map retParams, Map retHeaders, Map retBody);
+	public FullHttpRequest buildHttpRequest(HttpRequest request, Map pathGroupValues, Map replacement, Map dynamicParamsMap);
 
 	public HttpResponse transformHttpRspContent(HttpResponse response, RspHandler handler ,TxtRspContentFormater formatter,ApiRspContentType contentType);
 	/**

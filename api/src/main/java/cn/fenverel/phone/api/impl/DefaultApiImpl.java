@@ -193,9 +193,9 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     }
     
     @Override
-    public FullHttpRequest buildHttpRequest(HttpRequest inboundRequest, Map queryParams, Map requsetContent, Map headerParams)
+    public FullHttpRequest buildHttpRequest(HttpRequest inboundRequest, Map pathGroupValues, Map replacement, Map dynamicParamsMap)
     {
-        return requestHolder.buildRequest(inboundRequest, queryParams, requsetContent, headerParams, isTextualRequest());
+        return requestHolder.buildRequest(inboundRequest, pathGroupValues, replacement, dynamicParamsMap, isTextualRequest());
     }
 
     @Override
