@@ -99,7 +99,7 @@ class HttpRequestWrapper {
 		try {
 			this.scheme = new URL(uri).getProtocol();
 			this.schemeHostInforInUri = true;
-		} catch (MalformedURLException e2) {
+		} catch (MalformedURLException e) {
 			this.scheme = stringTable[46];
 			this.schemeHostInforInUri = false;
 		}
@@ -152,10 +152,10 @@ class HttpRequestWrapper {
 			boolean requestWithpostValue = (isMayBeJSONOrMightBeKV || isMayBeJSON || isMayBeHTML);
 			if (requestWithpostValue) {
 				String postBody = new String(contentBytes, this.requestContentCharset);
-				boolean isLike = postBody != null && !StringUtils.isBlank(postBody);
+				boolean bodyNotBlank = postBody != null && !StringUtils.isBlank(postBody);
 
 				// a non-blank body decides by its own look whether it is JSON
-				if (isLike) {
+				if (bodyNotBlank) {
 					isMayBeJSON = cn.fenverel.phone.utils.StringUtils.isJsonLike(postBody);
 					if (isMayBeJSON) {
 						isMayBeJSONOrMightBeKV = false;
@@ -173,15 +173,15 @@ class HttpRequestWrapper {
 				if (contentBytes.length > 0) {
 					if (isMayBeJSONOrMightBeKV) {
 						// parse the form-encoded body into the request content params
-						SmartQueryStringDecoder decoder2 = new SmartQueryStringDecoder(postBody, this.requestContentCharset, false);
-						decoder2.decodingUri(false);
-						Map<String, List<String>> decodedParameters2 = decoder2.parameters();
-						for (String queryParamName : decodedParameters2.keySet()) {
-							boolean pickSingleKey = decoder2.isSingleKey(queryParamName);
+						SmartQueryStringDecoder contentDecoder = new SmartQueryStringDecoder(postBody, this.requestContentCharset, false);
+						contentDecoder.decodingUri(false);
+						Map<String, List<String>> decodedContentParameters = contentDecoder.parameters();
+						for (String contentParamName : decodedContentParameters.keySet()) {
+							boolean pickSingleKey = contentDecoder.isSingleKey(contentParamName);
 							if (pickSingleKey) {
-								this.requestContent.addParamByFlippingNameToValue(queryParamName, decoder2.shouldBeEncoded(queryParamName), decoder2.isSemicolonSectionTail(queryParamName));
+								this.requestContent.addParamByFlippingNameToValue(contentParamName, contentDecoder.shouldBeEncoded(contentParamName), contentDecoder.isSemicolonSectionTail(contentParamName));
 							} else {
-								this.requestContent.addParam(queryParamName, decodedParameters2.get(queryParamName).get(0), decoder2.shouldBeEncoded(queryParamName), decoder2.isSemicolonSectionTail(queryParamName));
+								this.requestContent.addParam(contentParamName, decodedContentParameters.get(contentParamName).get(0), contentDecoder.shouldBeEncoded(contentParamName), contentDecoder.isSemicolonSectionTail(contentParamName));
 							}
 						}
 					} else if (isMayBeJSON) {
@@ -393,21 +393,21 @@ class HttpRequestWrapper {
 		if (StringUtils.isNotEmpty(uri)) {
 			if (this.reqUriReplacementPattern != null) {
 				StringBuffer replacementBuf = new StringBuffer();
-				Matcher evtMatcher = this.reqUriReplacementPattern.matcher(uri);
-				if (evtMatcher.find()) {
-					int groupCount = evtMatcher.groupCount();
+				Matcher pathMatcher = this.reqUriReplacementPattern.matcher(uri);
+				if (pathMatcher.find()) {
+					int groupCount = pathMatcher.groupCount();
 					String groupVal = "";
 					for (int gi = 1; gi <= groupCount; gi++) {
 						// replacement parameter
 						if (pathGroupValues != null && pathGroupValues.containsKey(gi)) {
 							groupVal = groupVal + (String) pathGroupValues.get(Integer.valueOf(gi));
 						} else {
-							groupVal = groupVal + evtMatcher.group(gi);
+							groupVal = groupVal + pathMatcher.group(gi);
 						}
 					}
-					evtMatcher.appendReplacement(replacementBuf, Matcher.quoteReplacement(groupVal));
+					pathMatcher.appendReplacement(replacementBuf, Matcher.quoteReplacement(groupVal));
 				}
-				evtMatcher.appendTail(replacementBuf);
+				pathMatcher.appendTail(replacementBuf);
 				uri = replacementBuf.toString();
 			}
 			encodedUri = encodeParams(uri, paras, this.requestContentCharset).toString();
@@ -569,11 +569,11 @@ class HttpRequestWrapper {
 		return this.schemeHostInforInUri;
 	}
 
-	public boolean isTheSameHttpRequestClass(Object compair) {
-		if (compair == null || !(compair instanceof HttpRequestWrapper)) {
+	public boolean isTheSameHttpRequestClass(Object compared) {
+		if (compared == null || !(compared instanceof HttpRequestWrapper)) {
 			return false;
 		} else {
-			HttpRequestWrapper inputReq = (HttpRequestWrapper) compair;
+			HttpRequestWrapper inputReq = (HttpRequestWrapper) compared;
 			boolean equalFlag = false;
 			equalFlag = inputReq.getScheme().equals(this.getScheme());
 			equalFlag = equalFlag ? inputReq.getHostPort().equals(this.getHostPort()) : equalFlag;
