@@ -130,9 +130,8 @@ class HttpRequestWrapper {
 		if (!mayHaveContent) {
 			return;
 		}
-		Object requestInObj = request;
-		if (requestInObj instanceof FullHttpRequest) {
-			FullHttpRequest fhr = (FullHttpRequest) requestInObj;
+		if (request instanceof FullHttpRequest) {
+			FullHttpRequest fhr = (FullHttpRequest) request;
 
 			this.requestContentType = HttpMessageUtils.getContentType(fhr);
 			this.requestContentCharset = HttpMessageUtils.getMessageContentCharset(fhr, null);
@@ -230,9 +229,8 @@ class HttpRequestWrapper {
 
 		String uri = buildRequestUri(params, pathGroupValues, replacement, headers);
 		FullHttpRequest request = null;
-		Object requestInObj = inRequest;
-		if (requestInObj instanceof FullHttpRequest) {
-			byte[] sampleReqContentBytes = HttpMessageUtils.copyBytesFromByteBuffer(((FullHttpRequest) requestInObj).content());
+		if (inRequest instanceof FullHttpRequest) {
+			byte[] sampleReqContentBytes = HttpMessageUtils.copyBytesFromByteBuffer(((FullHttpRequest) inRequest).content());
 			ByteBuf contentByteBuf = Unpooled.copiedBuffer(sampleReqContentBytes);
 			request = new DefaultFullHttpRequest(HttpVersion.valueOf(httpVersion), HttpMethod.valueOf(httpMethod), uri, contentByteBuf);
 			headers.set(stringTable[39], sampleReqContentBytes.length);
