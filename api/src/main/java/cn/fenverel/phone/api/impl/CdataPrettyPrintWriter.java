@@ -23,7 +23,7 @@ class CdataPrettyPrintWriter extends PrettyPrintWriter {
     @SuppressWarnings("unchecked")
     public void startNode(String name) {
         super.startNode(name);
-        this.cdataNode = SmartXppDriver.getEntries(driver).contains(name);
+        this.cdataNode = SmartXppDriver.getCdataNodeNames(driver).contains(name);
     }
 
     @Override

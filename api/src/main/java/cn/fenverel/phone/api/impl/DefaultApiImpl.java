@@ -63,11 +63,11 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
 
     public static int errorCount;
 
-    private static final Set aliasRegistry;
+    private static final Set cdataNodeNames;
     static
     {
-        aliasRegistry = new HashSet();
-        aliasRegistry.add(decode(""));
+        cdataNodeNames = new HashSet();
+        cdataNodeNames.add(decode(""));
     }
     private String aliasName;
     private String apiId;
@@ -403,7 +403,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     public void save(ApiPersistentMgr persistentMgr) {
         if (persistentMgr != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            XStream xstream = new XStream(new SmartXppDriver(Collections.unmodifiableCollection(aliasRegistry)));
+            XStream xstream = new XStream(new SmartXppDriver(Collections.unmodifiableCollection(cdataNodeNames)));
             xstream.registerConverter(new ApiConverter(persistentMgr, false));
             xstream.alias(STRINGS[1], DefaultApiImpl.class);
             try {

@@ -10,18 +10,18 @@ import java.util.HashSet;
 public class SmartXppDriver extends XppDriver
 {
 
-	private Collection entries;
+	private Collection cdataNodeNames;
 
-	public SmartXppDriver(Collection entries)
+	public SmartXppDriver(Collection cdataNodeNames)
 	{
 		super();
-		if (entries == null)
+		if (cdataNodeNames == null)
 		{
-			this.entries = new HashSet();
+			this.cdataNodeNames = new HashSet();
 		}
 		else
 		{
-			this.entries = entries;
+			this.cdataNodeNames = cdataNodeNames;
 		}
 	}
 
@@ -31,9 +31,9 @@ public class SmartXppDriver extends XppDriver
 		return new CdataPrettyPrintWriter(this, out);
 	}
 
-	static Collection getEntries(SmartXppDriver xppDriver)
+	static Collection getCdataNodeNames(SmartXppDriver xppDriver)
 	{
-		return xppDriver.entries;
+		return xppDriver.cdataNodeNames;
 	}
 
 }
