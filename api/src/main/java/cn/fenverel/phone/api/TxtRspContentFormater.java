@@ -36,16 +36,16 @@ public enum TxtRspContentFormater {
 	};
 
 	/** 不加根节点的序列化 */
-	static final Gson gson1 = new GsonBuilder().registerTypeHierarchyAdapter(ImmutableParams.class, PARAMS_SERIALIZER).create();
+	static final Gson gsonWithoutRoot = new GsonBuilder().registerTypeHierarchyAdapter(ImmutableParams.class, PARAMS_SERIALIZER).create();
 
 	/** 以对象名为根节点的序列化 */
-	private static final Gson gson2 = new GsonBuilder().registerTypeHierarchyAdapter(ImmutableParams.class, PARAMS_SERIALIZER)
+	private static final Gson gsonWithRoot = new GsonBuilder().registerTypeHierarchyAdapter(ImmutableParams.class, PARAMS_SERIALIZER)
 			.registerTypeHierarchyAdapter(TxtRspObject.class, new TxtRspObjectSerializer(new SerializerAccessTag())).create();
 
 	private boolean keepClosure = false;
 
 	public String doFormat(TxtRspObject txtRspObject) {
-		return (keepClosure ? gson2 : gson1).toJson(txtRspObject);
+		return (keepClosure ? gsonWithRoot : gsonWithoutRoot).toJson(txtRspObject);
 	}
 
 	public void fixContentType(HttpHeaders headers, String charsetName) {

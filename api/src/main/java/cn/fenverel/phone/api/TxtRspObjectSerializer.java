@@ -34,7 +34,7 @@ class TxtRspObjectSerializer implements JsonSerializer<TxtRspObject>{
 		JsonObject objHead = new JsonObject();  
 		try{
 			String objectName = txtResponse.getObjectName();
-			objHead.add(objectName, TxtRspContentFormater.gson1.toJsonTree(txtResponse));
+			objHead.add(objectName, TxtRspContentFormater.gsonWithoutRoot.toJsonTree(txtResponse));
 			
 			if(DefaultApiImpl.errorCount!=0) {
 				count++;
