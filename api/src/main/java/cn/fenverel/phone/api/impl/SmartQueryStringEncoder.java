@@ -26,9 +26,9 @@ public class SmartQueryStringEncoder
 
 	private final List params = new ArrayList();
 
-	private final HashMap nameFlags = new HashMap();
+	private final HashMap encodingFlags = new HashMap();
 
-	private final HashMap valueFlags = new HashMap();
+	private final HashMap semicolonTailFlags = new HashMap();
 
 	/**
 	 * Creates a new encoder that encodes the specified URI. The encoder will use the
@@ -63,7 +63,7 @@ public class SmartQueryStringEncoder
 	 * Adds a parameter with the specified name and value to this encoder, together
 	 * with its encoding flag and its separator flag.
 	 */
-	public void addParam(final String name, final String value, boolean nameFlag, boolean valueFlag)
+	public void addParam(final String name, final String value, boolean valueEncoding, boolean semicolonTail)
 	{
 		if (name == null)
 		{
@@ -71,8 +71,8 @@ public class SmartQueryStringEncoder
 		}
 		params.add(new KeyValuePair(name, value));
 
-		nameFlags.put(name, nameFlag);
-		valueFlags.put(name, valueFlag);
+		encodingFlags.put(name, valueEncoding);
+		semicolonTailFlags.put(name, semicolonTail);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class SmartQueryStringEncoder
 			else
 			{
 				// a false flag keeps the name as it is
-				if (nameFlags.containsKey(param.key) && !((Boolean) nameFlags.get(param.key)))
+				if (encodingFlags.containsKey(param.key) && !((Boolean) encodingFlags.get(param.key)))
 				{
 					name = param.key;
 				}
@@ -125,7 +125,7 @@ public class SmartQueryStringEncoder
 				sb.append('=');
 
 				String tmpValue = null;
-				if (nameFlags.containsKey(param.key) && !((Boolean) nameFlags.get(param.key)))
+				if (encodingFlags.containsKey(param.key) && !((Boolean) encodingFlags.get(param.key)))
 				{
 					tmpValue = param.value;
 				}
@@ -139,7 +139,7 @@ public class SmartQueryStringEncoder
 
 			if (i != (this.params.size() - 1))
 			{
-				if (valueFlags.containsKey(param.key) && (Boolean) valueFlags.get(param.key))
+				if (semicolonTailFlags.containsKey(param.key) && (Boolean) semicolonTailFlags.get(param.key))
 				{
 					sb.append(';');
 				}
