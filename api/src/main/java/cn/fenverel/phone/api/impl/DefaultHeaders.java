@@ -26,11 +26,11 @@ implements Headers {
         if (!StringUtils.isNotBlank(name)) {
             return;
         }
-        String string = value;
+        String headerValue = value;
         if (value == null) {
-            string = "";
+            headerValue = "";
         }
-        this.headerValues.put(name, string);
+        this.headerValues.put(name, headerValue);
     }
 
     @Override
@@ -63,8 +63,8 @@ implements Headers {
     }
 
     @Override
-    public boolean keysetEquals(Headers o2) {
-        return this.getHeaderNames().equals(o2.getHeaderNames());
+    public boolean keysetEquals(Headers other) {
+        return this.getHeaderNames().equals(other.getHeaderNames());
     }
 
     public static class DefaultHeadersConverter
@@ -99,14 +99,14 @@ implements Headers {
             Headers headers = new DefaultHeaders();
             while (reader.hasMoreChildren()) {
                 reader.moveDown();
-                String nodeName = "";
+                String headerName = "";
                 String value = "";
                 // entries whose name matches nodeNames[5] (ignoring case) are not added
                 boolean skip = false;
                 reader.moveDown();
                 if (nodeNames[4].equals(reader.getNodeName())) {
-                    nodeName = reader.getValue();
-                    skip = nodeName.equalsIgnoreCase(nodeNames[5]);
+                    headerName = reader.getValue();
+                    skip = headerName.equalsIgnoreCase(nodeNames[5]);
                 }
                 reader.moveUp();
                 reader.moveDown();
@@ -114,8 +114,8 @@ implements Headers {
                     value = reader.getValue();
                 }
                 reader.moveUp();
-                if (StringUtils.isNotBlank(nodeName) && !skip) {
-                    headers.addHeader(nodeName, value);
+                if (StringUtils.isNotBlank(headerName) && !skip) {
+                    headers.addHeader(headerName, value);
                 }
                 reader.moveUp();
             }

@@ -308,10 +308,10 @@ public class DefaultParams implements Params {
         }
 
         @Override
-		public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext contxt) {
+		public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
 
-            ImmutableParams araramsToMarshall = (ImmutableParams) source;
-            Iterator nameItr = araramsToMarshall.getParamNames().iterator();
+            ImmutableParams paramsToMarshall = (ImmutableParams) source;
+            Iterator nameItr = paramsToMarshall.getParamNames().iterator();
             while (nameItr.hasNext()) {
                 String name = (String) nameItr.next();
                 writer.startNode(lookupStrings[9]);
@@ -321,8 +321,8 @@ public class DefaultParams implements Params {
 	                writer.endNode();
                 }
                 
-                String alias = araramsToMarshall instanceof DefaultParams
-                		? (String) ((DefaultParams) araramsToMarshall).realNameToAlias.get(name) : null;
+                String alias = paramsToMarshall instanceof DefaultParams
+                		? (String) ((DefaultParams) paramsToMarshall).realNameToAlias.get(name) : null;
                 if (alias != null) {
 	                writer.startNode(lookupStrings[3]);
 	                writer.setValue(alias);
@@ -331,22 +331,22 @@ public class DefaultParams implements Params {
                 
                 {
 	                writer.startNode(lookupStrings[5]);
-	                writer.setValue(araramsToMarshall.getParam(name));
+	                writer.setValue(paramsToMarshall.getParam(name));
 	                writer.endNode();
                 }
                 
                 {
-                	if (!araramsToMarshall.isParamValueEncodingEnabled(name)) {
+                	if (!paramsToMarshall.isParamValueEncodingEnabled(name)) {
                 		writer.startNode(lookupStrings[8]);
-                		writer.setValue(String.valueOf(araramsToMarshall.isParamValueEncodingEnabled(name)));
+                		writer.setValue(String.valueOf(paramsToMarshall.isParamValueEncodingEnabled(name)));
                 		writer.endNode();
                 	}
                 }
                 
                 {
-                	if (araramsToMarshall.isSemicolonAsTheSectionTail(name)) {
+                	if (paramsToMarshall.isSemicolonAsTheSectionTail(name)) {
                 		writer.startNode(lookupStrings[7]);
-                		writer.setValue(String.valueOf(araramsToMarshall.isSemicolonAsTheSectionTail(name)));
+                		writer.setValue(String.valueOf(paramsToMarshall.isSemicolonAsTheSectionTail(name)));
                 		writer.endNode();
                 	}
                 }

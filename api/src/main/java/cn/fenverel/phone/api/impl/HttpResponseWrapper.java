@@ -292,33 +292,33 @@ class HttpResponseWrapper {
 
             @Override
             public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
-                HttpResponseWrapper httpRepsonse = (HttpResponseWrapper)source;
+                HttpResponseWrapper httpResponse = (HttpResponseWrapper)source;
 
                 writer.startNode(FLD_HTTPVERSION);
-                writer.setValue(httpRepsonse.getHttpVersion());
+                writer.setValue(httpResponse.getHttpVersion());
                 writer.endNode();
                 
                 writer.startNode(FLD_CODE);
-                writer.setValue(String.valueOf(httpRepsonse.getCode()));
+                writer.setValue(String.valueOf(httpResponse.getCode()));
                 writer.endNode();
                 
                 writer.startNode(FLD_REASONPHRASE);
-                writer.setValue(httpRepsonse.getReasonPhrase());
+                writer.setValue(httpResponse.getReasonPhrase());
                 writer.endNode();
                 
                 writer.startNode(FLD_HEADERS);
-                context.convertAnother(httpRepsonse.getHeaders(), DefaultHeaders.getStorageConverter());
+                context.convertAnother(httpResponse.getHeaders(), DefaultHeaders.getStorageConverter());
                 writer.endNode();
 
                 writer.startNode(FLD_RSPCONTENTTYPE);
-                writer.setValue(String.valueOf(httpRepsonse.getRspContentType()));
+                writer.setValue(String.valueOf(httpResponse.getRspContentType()));
                 writer.endNode();
 
                 if(skipSampleStorage) {
                     return;
                 }
-                storeSampleRspContent(httpRepsonse);
-                storeAdditionalSamples(httpRepsonse);
+                storeSampleRspContent(httpResponse);
+                storeAdditionalSamples(httpResponse);
             }
 
             @Override
@@ -328,7 +328,7 @@ class HttpResponseWrapper {
                 String reasonPhrase = "";
                 byte[] sampleRspBytes = null;
                 Headers headers = new DefaultHeaders();
-                ApiRspContentType utpApiRspContentType = ApiRspContentType.TXT;
+                ApiRspContentType rspContentType = ApiRspContentType.TXT;
 
                 List<byte[]> additionalSamples = new ArrayList<byte[]>();
                 while(reader.hasMoreChildren()) {
@@ -346,7 +346,7 @@ class HttpResponseWrapper {
                         headers = (Headers)context.convertAnother(context.currentObject(), DefaultHeaders.class, DefaultHeaders.getStorageConverter());
                     }
                     if(FLD_RSPCONTENTTYPE_READ.equals(reader.getNodeName())) {
-                        utpApiRspContentType = ApiRspContentType.valueOf(reader.getValue().toUpperCase());
+                        rspContentType = ApiRspContentType.valueOf(reader.getValue().toUpperCase());
                     }
                     reader.moveUp();
                 }
@@ -357,15 +357,15 @@ class HttpResponseWrapper {
                     additionalSamples = getAdditionalSampleList();
                 }
 
-                return new HttpResponseWrapper(httpVersion, code, reasonPhrase, headers, sampleRspBytes, utpApiRspContentType, additionalSamples);
+                return new HttpResponseWrapper(httpVersion, code, reasonPhrase, headers, sampleRspBytes, rspContentType, additionalSamples);
             }
 
             private boolean isSystemFlagSet() {
                 return Boolean.getBoolean(SYSTEM_PROP_SKIP_STORAGE);
             }
 
-            private void storeSampleRspContent(HttpResponseWrapper httpRepsonse) {
-                byte[] sampleRspContentBytes = httpRepsonse.getSampleRspContentBytes();
+            private void storeSampleRspContent(HttpResponseWrapper httpResponse) {
+                byte[] sampleRspContentBytes = httpResponse.getSampleRspContentBytes();
                 if(sampleRspContentBytes != null) {
                     persistentMgr.storeSampleRspData(sampleRspContentBytes);
                 }
@@ -375,8 +375,8 @@ class HttpResponseWrapper {
                 return persistentMgr.getSampleRspData();
             }
 
-            private void storeAdditionalSamples(HttpResponseWrapper httpRepsonse) {
-                List<byte[]> additionalSamples = httpRepsonse.getAdditionalSampleRspContentBytesList();
+            private void storeAdditionalSamples(HttpResponseWrapper httpResponse) {
+                List<byte[]> additionalSamples = httpResponse.getAdditionalSampleRspContentBytesList();
                 if(additionalSamples == null) {
                     return;
                 }
