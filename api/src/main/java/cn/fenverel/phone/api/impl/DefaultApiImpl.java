@@ -223,9 +223,9 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
                     String content = STRINGS[13] + headerValue;
                     byte[] buf = content.getBytes(HttpMessageUtils.DEFAULT_CHARSET);
                     header.set(STRINGS[8], Integer.valueOf(buf.length));
-                    FullHttpResponse rsp2 = new DefaultFullHttpResponse(fullRsp.getProtocolVersion(), fullRsp.getStatus(), Unpooled.copiedBuffer(buf));
-                    rsp2.headers().set(header);
-                    rsp = rsp2;
+                    FullHttpResponse textRsp = new DefaultFullHttpResponse(fullRsp.getProtocolVersion(), fullRsp.getStatus(), Unpooled.copiedBuffer(buf));
+                    textRsp.headers().set(header);
+                    rsp = textRsp;
                 }
             }
         }
@@ -277,13 +277,13 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
         }
         int len = buf.length;
         // 设置200
-        FullHttpResponse rsp2 = new DefaultFullHttpResponse(fullRsp.getProtocolVersion(), HttpResponseStatus.OK, Unpooled.copiedBuffer(buf));
+        FullHttpResponse okRsp = new DefaultFullHttpResponse(fullRsp.getProtocolVersion(), HttpResponseStatus.OK, Unpooled.copiedBuffer(buf));
         HttpHeaders header = fullRsp.headers();
         header.set(STRINGS[15], Integer.valueOf(len));
         HttpMessageUtils.cleanupHttpHeadersOfCacheControl(header);
         HttpMessageUtils.cleanupHttpHeadersOfCookies(header);
-        rsp2.headers().set(header);
-        return rsp2;
+        okRsp.headers().set(header);
+        return okRsp;
     }
     
     @Override
@@ -349,14 +349,14 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     public boolean setAdditionalSampleRspWithAlternativeParams(byte[] rspData, ImmutableParams reqQueryParams, ImmutableParams reqContentParams) 
     {
         if(sampleResponseHolder == null || rspData == null || this.requestHolder == null || reqQueryParams == null || reqContentParams == null) return false;
-        boolean flag = false;
-        flag = sampleResponseHolder.setAdditionalSampleRspContentBytes(rspData);
-        if(flag)
+        boolean added = false;
+        added = sampleResponseHolder.setAdditionalSampleRspContentBytes(rspData);
+        if(added)
         {
             this.requestHolder.setAlternativeRequestQueryParams(reqQueryParams);
             this.requestHolder.setAlternativeRequestContentParams(reqContentParams);
         }
-        return flag;
+        return added;
     }
     
     public void setAdditionalSampleReqContent(byte[] sampleReqContentBytes) 
@@ -427,12 +427,12 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     @Override
     public ApiRspContentType getRspContentType() 
     {
-        ApiRspContentType tp = ApiRspContentType.TXT;
+        ApiRspContentType contentType = ApiRspContentType.TXT;
         if(getSampleResponseHolder() != null) 
         {
-            tp = getSampleResponseHolder().getRspContentType();
+            contentType = getSampleResponseHolder().getRspContentType();
         }
-        return tp;
+        return contentType;
     }
     @Override
     public Charset getRspContentDecodingCharset()
