@@ -291,8 +291,7 @@ public class DefaultApiImpl implements Api , SpecialParamPrefix{
     {
         Params params = getRequestHolder().getQueryParams();
         String jsonRsp = formater.doFormat(new ParamResponse(params));
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(jsonRsp.getBytes(HttpMessageUtils.DEFAULT_CHARSET)));
-        return response;
+        return new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(jsonRsp.getBytes(HttpMessageUtils.DEFAULT_CHARSET)));
         
     }
     @Override
