@@ -222,8 +222,8 @@ class HttpRequestWrapper {
 	private FullHttpRequest buildRequestCopy(HttpRequest inRequest, Map pathGroupValues, Map replacement, Map dynamicParamsMap) {
 		HttpRequestWrapper wrapper = new HttpRequestWrapper(inRequest);
 
-		Params params = (Params) CloneUtils.clone(wrapper.getQueryParams());
-		params.addParams((Params) CloneUtils.clone(wrapper.getRequestContent()));
+		Params params = CloneUtils.clone(wrapper.getQueryParams());
+		params.addParams(CloneUtils.clone(wrapper.getRequestContent()));
 
 		HttpHeaders headers = this.copyFilteredHeaders();
 
@@ -253,8 +253,8 @@ class HttpRequestWrapper {
 	private FullHttpRequest buildRequestWithContent(HttpRequest inRequest, Map pathGroupValues, Map replacement, Map dynamicParamsMap) {
 		HttpRequestWrapper wrapper = new HttpRequestWrapper(inRequest);
 
-		Params params = (Params) CloneUtils.clone(wrapper.getQueryParams());
-		params.addParams((Params) CloneUtils.clone(wrapper.getRequestContent()));
+		Params params = CloneUtils.clone(wrapper.getQueryParams());
+		params.addParams(CloneUtils.clone(wrapper.getRequestContent()));
 
 		HttpHeaders headers = this.copyFilteredHeaders();
 
@@ -276,7 +276,7 @@ class HttpRequestWrapper {
 	}
 
 	private String buildRequestContent(Params paras, Map dynamicParamsMap) {
-		Params contentParams = (Params) CloneUtils.clone(this.requestContent);
+		Params contentParams = CloneUtils.clone(this.requestContent);
 		// now start to bind dynamic value
 		dynamicParamsMap = dynamicParamsMap == null ? new HashMap<>() : dynamicParamsMap;
 
@@ -323,7 +323,7 @@ class HttpRequestWrapper {
 	}
 
 	private String buildRequestUri(Params pairs, Map pathGroupValues, Map replacement, HttpHeaders headers) {
-		Params paras = (Params) CloneUtils.clone(this.queryParams);
+		Params paras = CloneUtils.clone(this.queryParams);
 		pathGroupValues = pathGroupValues == null ? new HashMap<>() : pathGroupValues;
 		replacement = replacement == null ? new HashMap<>() : replacement;
 
